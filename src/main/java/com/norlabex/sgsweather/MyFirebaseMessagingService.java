@@ -48,9 +48,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The "adr" channel applies only below Android O. From O on, setChannelId further down
         // replaces it.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "adr");
-        Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. Tapping the
-        // notification opens MainActivity.
+        // notification opens HomeActivity.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

@@ -25,7 +25,7 @@ public class WeatherWidget extends AppWidgetProvider {
         switch (intent.getAction()) {
             case ACTION_OPEN_APP:
             case ACTION_OPEN_CAMERA:
-                // The received intent already targets MainActivity and carries its action and
+                // The received intent already targets HomeActivity and carries its action and
                 // extras, so it is started as it is.
                 context.startActivity(intent);
                 break;
@@ -85,7 +85,7 @@ public class WeatherWidget extends AppWidgetProvider {
 
         Log.d("WeatherWidget", "****???????????????? updateAppWidget");
 
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, HomeActivity.class);
         intent.setAction(ACTION_OPEN_APP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -96,7 +96,7 @@ public class WeatherWidget extends AppWidgetProvider {
         PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.refreshBtn, pendingIntentRefresh);
 
-        Intent cameraIntent = new Intent(context, MainActivity.class);
+        Intent cameraIntent = new Intent(context, HomeActivity.class);
         cameraIntent.setAction(ACTION_OPEN_CAMERA);
 
         Variable var = new Variable();

@@ -1,0 +1,21 @@
+// Stand-in for AdMob's RequestConfiguration: holds the test device ids.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public final class RequestConfiguration {
+    private final List<String> testDeviceIds;
+
+    private RequestConfiguration(List<String> testDeviceIds) {
+        this.testDeviceIds = testDeviceIds;
+    }
+
+    public List<String> getTestDeviceIds() { return testDeviceIds; }
+
+    public static final class Builder {
+        private List<String> testDeviceIds;
+
+        public Builder setTestDeviceIds(List<String> ids) { testDeviceIds = ids; return this; }
+        public RequestConfiguration build() { return new RequestConfiguration(testDeviceIds); }
+    }
+}
