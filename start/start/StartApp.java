@@ -37,8 +37,8 @@ import standin.StandInServer;
 public class StartApp {
 
     /** Starts the stand-in server on the sample feed and makes it the app's HTTP proxy. */
-    public static StandInServer startServer() throws Exception {
-        StandInServer server = new StandInServer(Paths.get("stubs/feed"), 0);
+    public static StandInServer startServer(java.nio.file.Path feed) throws Exception {
+        StandInServer server = new StandInServer(feed, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
@@ -57,13 +57,17 @@ public class StartApp {
         return Robolectric.buildActivity(cls, main).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, for at most the given time. */
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds, for at most
+     * the given time.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
@@ -81,7 +85,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = startServer();
+        StandInServer server = startServer(Paths.get("stubs/feed"));
         Activity home = launch(null);
         int temp = home.getResources().getIdentifier("textTemp", "id", home.getPackageName());
         waitFor(() -> !((TextView) home.findViewById(temp)).getText().toString().equals("-"), 20000);

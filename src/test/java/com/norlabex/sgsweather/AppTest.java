@@ -1,0 +1,142 @@
+package com.norlabex.sgsweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import standin.StandInServer;
+import start.StartApp;
+
+/** Starts each test on a fresh install, against the stand-in server and the sample feed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    static final String DATA = "data.weatherservice.example/data/data.json";
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        setStatic(Norlabex.class, "single_instance", null);
+        setStatic(MyDatabase.class, "single_instance", null);
+        CrowdsourcePhotoFragment.uploaded = false;
+        app = RuntimeEnvironment.getApplication();
+        server = StartApp.startServer(Paths.get("stubs/feed"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Serves a copy of the sample feed whose file is changed by edit. */
+    protected void feed(String file, UnaryOperator<String> edit) throws Exception {
+        Path copy = Files.createTempDirectory("feed");
+        Path from = Paths.get("stubs/feed");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
+            }
+        }
+        Path target = copy.resolve(file);
+        Files.writeString(target, edit.apply(Files.readString(target)));
+        server.stop();
+        server = StartApp.startServer(copy);
+    }
+
+    /** Points the app at a port where nothing answers. */
+    protected void serverDown() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+        }
+    }
+
+    protected HomeActivity launchHome(Intent extras) throws Exception {
+        HomeActivity home = (HomeActivity) StartApp.launch(extras);
+        waitFor(() -> {
+            try {
+                return (int) field(home, "task") > 0 && (int) field(home, "finishedTask") >= (int) field(home, "task") && !(boolean) field(home, "downloading");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return home;
+    }
+
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent.setClass(app, cls)).setup().get();
+    }
+
+    /** The activity that the given one started last, as the system would start it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+    }
+
+    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return StartApp.waitFor(condition, 20000);
+    }
+
+    protected static void settle(long millis) throws InterruptedException {
+        StartApp.waitFor(() -> false, millis);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null) return null;
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static GoogleMap map(Activity a) throws Exception {
+        Field f = a.getClass().getDeclaredField("mMap");
+        f.setAccessible(true);
+        return (GoogleMap) f.get(a);
+    }
+
+    protected static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
