@@ -49,12 +49,18 @@ public class StartApp {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         // the device's own id, which a phone has from its first start
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // and its speech engine, which speaks US English
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(context, info.activityInfo.name).putExtras(extras == null ? new Intent() : extras);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        return Robolectric.buildActivity(cls, main).setup().get();
+        Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+        // the speech engine binds and reports that it is ready, as a device's does
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null) shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        return activity;
     }
 
     /**

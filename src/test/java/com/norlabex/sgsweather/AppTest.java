@@ -96,10 +96,19 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent.setClass(app, cls)).setup().get();
     }
 
-    /** The activity that the given one started last, as the system would start it. */
+    /** The next screen of this app that the activity started, past permission requests. */
+    protected static Intent nextScreen(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(from.getPackageName())));
+        return next;
+    }
+
+    /** The screen that the given one started last, as the system would start it. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextScreen(from);
         return (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
     }
 
