@@ -686,21 +686,21 @@ public class Norlabex extends Activity {
     public String getDate(int days_from_today) {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        Date date = new Date(System.currentTimeMillis()+(days_from_today*1000));
+        Date date = new Date(System.currentTimeMillis()+(days_from_today*1000L));
         return dateFormat.format(date);
     }
 
     public String getDateTime(int days_from_today) {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        Date date = new Date(System.currentTimeMillis()+(days_from_today*1000));
+        Date date = new Date(System.currentTimeMillis()+(days_from_today*1000L));
         return dateFormat.format(date);
     }
 
     public String getDateFormat(int days_from_today, String pattern) {
         DateFormat dateFormat = new SimpleDateFormat(pattern);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        Date date = new Date(System.currentTimeMillis()+(days_from_today*1000));
+        Date date = new Date(System.currentTimeMillis()+(days_from_today*1000L));
         return dateFormat.format(date);
     }
 
