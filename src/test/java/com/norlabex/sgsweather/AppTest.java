@@ -112,6 +112,18 @@ public abstract class AppTest {
         return (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
     }
 
+    /** A preference of the settings screen. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends android.preference.Preference> T pref(SettingActivity settings, String key) {
+        return (T) ((SettingFragment) settings.getFragmentManager().findFragmentById(R.id.settingFragment)).findPreference(key);
+    }
+
+    /** Taps a preference as the settings list does. */
+    protected static void tapPref(SettingActivity settings, String key) {
+        android.preference.Preference p = pref(settings, key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+    }
+
     protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         return StartApp.waitFor(condition, 20000);
     }
