@@ -44,13 +44,18 @@ public class StartApp {
         return server;
     }
 
+    /** The phone: its own id, a speech engine that speaks US English, and a camera. */
+    public static void device() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+    }
+
     /** Launches the activity that the manifest names as the launcher, with the given extras. */
     public static Activity launch(Intent extras) throws Exception {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        // the device's own id, which a phone has from its first start
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // and its speech engine, which speaks US English
-        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(context, info.activityInfo.name).putExtras(extras == null ? new Intent() : extras);

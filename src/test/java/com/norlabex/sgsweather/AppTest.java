@@ -47,8 +47,13 @@ public abstract class AppTest {
         setStatic(Norlabex.class, "single_instance", null);
         setStatic(MyDatabase.class, "single_instance", null);
         CrowdsourcePhotoFragment.uploaded = false;
+        // FileProvider keeps each authority's roots, which lie in the last test's folders
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         server = StartApp.startServer(Paths.get("stubs/feed"));
+        StartApp.device();
     }
 
     @After
