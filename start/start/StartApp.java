@@ -44,12 +44,16 @@ public class StartApp {
         return server;
     }
 
-    /** The phone: its own id, a speech engine that speaks US English, and a camera. */
+    /**
+     * The phone: its own id, a speech engine that speaks US English, a camera, and a launcher that
+     * draws a widget anew from each update.
+     */
     public static void device() {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     /** Launches the activity that the manifest names as the launcher, with the given extras. */

@@ -79,7 +79,8 @@ public class PSIWidgetService extends IntentService {
 
     public RemoteViews buildUpdate(Context context, String xml) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_psi);
-        PendingIntent.getBroadcast(context, 0, new Intent(context, PSIAppWidgetProvider.class), PendingIntent.FLAG_IMMUTABLE);
+        // An update replaces the whole widget, so the button opens the app again, as onUpdate set it.
+        views.setOnClickPendingIntent(R.id.button, PendingIntent.getActivity(context, 0, new Intent(context, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // These placeholders are shown whenever parsing fails or no item carries a pubDate.
         String status = "(-)";
         String psi = "PSI : -", date = "-";

@@ -1,0 +1,120 @@
+package com.norlabex.sgsweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+public class WidgetTest extends AppTest {
+    static final String RSS = "www.haze.gov.sg/data/rss/nea_psi_3hr.xml";
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    /** Runs what the alarm starts, as the system does when it goes off. */
+    private void fire(PendingIntent operation) {
+        Intent intent = shadowOf(operation).getSavedIntent();
+        PSIWidgetService service = Robolectric.buildIntentService(PSIWidgetService.class, intent).create().get();
+        service.onHandleIntent(intent);
+    }
+
+    private PendingIntent psiAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        return alarms.peekNextScheduledAlarm().operation;
+    }
+
+    private static int color(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getCurrentTextColor();
+    }
+
+    @Test
+    public void psiWidgetShowsTheFeedAndOpensTheApp() throws Exception {
+        int id = widgets().createWidget(PSIAppWidgetProvider.class, R.layout.widget_psi);
+        fire(psiAlarm());
+        View widget = widgets().getViewFor(id);
+        assertEquals("PSI:45", ((TextView) widget.findViewById(R.id.psi)).getText().toString());
+        assertEquals(" (Good)", ((TextView) widget.findViewById(R.id.status)).getText().toString());
+        assertTrue(((TextView) widget.findViewById(R.id.date)).getText().toString().startsWith("@"));
+        assertEquals(Color.parseColor("#99FF33"), color(widget, R.id.psi));
+
+        widget.findViewById(R.id.button).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void psiStatusWordPicksColourAndFailedDownloadKeepsTheStoredFeed() throws Exception {
+        feed(RSS, s -> s.replace("PSI:45 (Good)", "PSI:160 (Unhealthy)"));
+        int id = widgets().createWidget(PSIAppWidgetProvider.class, R.layout.widget_psi);
+        fire(psiAlarm());
+        assertEquals(Color.parseColor("#FFFF33"), color(widgets().getViewFor(id), R.id.psi));
+        feed(RSS, s -> s.replace("PSI:45 (Good)", "PSI:220 (Very unhealthy)"));
+        fire(psiAlarm());
+        assertEquals("Very unhealthy is not taken for Unhealthy", Color.parseColor("#FF9933"), color(widgets().getViewFor(id), R.id.psi));
+
+        serverDown();
+        fire(psiAlarm());
+        assertEquals("PSI:220", ((TextView) widgets().getViewFor(id).findViewById(R.id.psi)).getText().toString());
+    }
+
+    /** Runs the weather widget's queued work, as the job scheduler does. */
+    private void runWeatherService() throws Exception {
+        WeatherIntentService service = Robolectric.buildService(WeatherIntentService.class).create().get();
+        service.onHandleWork(new Intent(app, WeatherIntentService.class));
+    }
+
+    @Test
+    public void weatherWidgetShowsTodayAndItsButtonsWork() throws Exception {
+        int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
+        runWeatherService();
+        View widget = widgets().getViewFor(id);
+        waitFor(() -> !((TextView) widgets().getViewFor(id).findViewById(R.id.textTemp)).getText().toString().equals("-"));
+        widget = widgets().getViewFor(id);
+        org.json.JSONObject today = new org.json.JSONObject(MyDatabase.getInstance(app).param.get("weather_json")).getJSONObject(new Norlabex(app).getDate(0));
+        assertEquals(today.getString("max_temp"), ((TextView) widget.findViewById(R.id.textMaxTemp)).getText().toString());
+        assertEquals(today.getString("psi1hr"), ((TextView) widget.findViewById(R.id.textPSI)).getText().toString());
+        assertEquals(View.GONE, widget.findViewById(R.id.progressBar).getVisibility());
+
+        widget.findViewById(R.id.btnFull).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        widget.findViewById(R.id.cameraBtn).performClick();
+        Intent camera = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("value_upload_photo", camera.getStringExtra("param_action"));
+
+        android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        widget.findViewById(R.id.refreshBtn).performClick();
+        settle(100);
+        assertEquals(1002, jobs.getAllPendingJobs().get(0).getId());
+    }
+
+    @Test
+    public void weatherWidgetFallsBackToTheStoredCopy() throws Exception {
+        int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
+        runWeatherService();
+        waitFor(() -> !((TextView) widgets().getViewFor(id).findViewById(R.id.textTemp)).getText().toString().equals("-"));
+        String shown = ((TextView) widgets().getViewFor(id).findViewById(R.id.textMaxTemp)).getText().toString();
+        int other = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
+        MyDatabase db = MyDatabase.getInstance(app);
+        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\":\"", "\"psi1hr_dt\":\"x"));
+        serverDown();
+        runWeatherService();
+        waitFor(() -> !((TextView) widgets().getViewFor(other).findViewById(R.id.textTemp)).getText().toString().equals("-"));
+        assertEquals(shown, ((TextView) widgets().getViewFor(other).findViewById(R.id.textMaxTemp)).getText().toString());
+    }
+}
