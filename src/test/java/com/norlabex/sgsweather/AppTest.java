@@ -57,7 +57,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the app's workers of this test finish here, so that none reaches into the next test
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && t.getName().startsWith("Thread-")) t.join(10000);
+        }
+        settle(100);
         server.stop();
     }
 

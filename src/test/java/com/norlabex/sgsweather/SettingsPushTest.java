@@ -148,6 +148,7 @@ public class SettingsPushTest extends AppTest {
         settle(1000);
         assertEquals(before, MyDatabase.getInstance(settings).get_info().getAsString("json"));
         assertFalse(shown("Purchase successfully."));
+        assertTrue("the store answered", dialogs().isEmpty());
     }
 
     @Test
