@@ -1847,11 +1847,15 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         @Override
                         public void run() {
                             Log.d("Token", "update token to url now");
+                            // The row is read again before each write, as in download_data, so a
+                            // write does not put back columns that the download wrote meanwhile.
+                            ContentValues info = myDB.get_info();
                             info.put("token", newToken);
                             myDB.update_info(info);
                             storeRegistrationId(context, newToken);
                             JSONObject jsonObject = sims.jsonFromUrl(sims.getUrlRegisterDevice());
                             if (jsonObject != null) {
+                                info = myDB.get_info();
                                 info.remove("json");
                                 info.put("json", jsonObject.toString());
                                 myDB.update_info(info);

@@ -59,11 +59,16 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         // the app's workers of this test finish here, so that none reaches into the next test
+        workersDone();
+        server.stop();
+    }
+
+    /** Waits for the app's worker threads to end, then runs what they posted. */
+    protected static void workersDone() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t != Thread.currentThread() && t.getName().startsWith("Thread-")) t.join(10000);
         }
         settle(100);
-        server.stop();
     }
 
     /** Serves a copy of the sample feed whose file is changed by edit. */
@@ -99,7 +104,15 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         });
+        workersDone();
         return home;
+    }
+
+    /** The screen that a button of the home screen opens, as a user reaches it. */
+    protected <T extends Activity> T fromHome(int button) throws Exception {
+        HomeActivity home = launchHome(null);
+        home.findViewById(button).performClick();
+        return follow(home);
     }
 
     protected <T extends Activity> T open(Class<T> cls, Intent intent) {

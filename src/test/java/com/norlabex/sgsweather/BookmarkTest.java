@@ -29,9 +29,7 @@ public class BookmarkTest extends AppTest {
 
     /** The bookmark screen as the home screen's bookmark button opens it. */
     private BookmarkActivity openBookmarks() throws Exception {
-        HomeActivity home = launchHome(null);
-        home.findViewById(R.id.landmarksBtn).performClick();
-        BookmarkActivity bookmarks = follow(home);
+        BookmarkActivity bookmarks = fromHome(R.id.landmarksBtn);
         waitFor(() -> bookmarks.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         return bookmarks;
     }
@@ -60,8 +58,15 @@ public class BookmarkTest extends AppTest {
         settle(300);
     }
 
-    private static void serverAllowsAlerts(Map<String, Object> member) {
-        member.put("alert_exp", "2099-12-31");
+    /** A bookmark whose alert the user has turned on, with the alert service paid for. */
+    private BookmarkActivity alerted() throws Exception {
+        launchHome(null);
+        local("A1", "Home");
+        server.devices.get(DEVICE).put("alert_exp", "2099-12-31");
+        BookmarkActivity bookmarks = openBookmarks();
+        tap(bookmarks, 0, R.id.imageButtonAlertOn);
+        waitFor(() -> rows().get(0).getAsInteger("alert") == 1);
+        return bookmarks;
     }
 
     @Test
@@ -126,13 +131,7 @@ public class BookmarkTest extends AppTest {
 
     @Test
     public void deleteLocalAndAlertedBookmarks() throws Exception {
-        launchHome(null);
-        local("A1", "Home");
-        serverAllowsAlerts(server.devices.get(DEVICE));
-        BookmarkActivity bookmarks = openBookmarks();
-        tap(bookmarks, 0, R.id.imageButtonAlertOn);
-        waitFor(() -> rows().get(0).getAsInteger("alert") == 1);
-
+        BookmarkActivity bookmarks = alerted();
         server.alerts.get(DEVICE).clear();
         tap(bookmarks, 0, R.id.imageButtonBookmarkDelete);
         waitFor(() -> dialogText() != null);
@@ -153,12 +152,7 @@ public class BookmarkTest extends AppTest {
 
     @Test
     public void alertOnAndOffThroughTheServer() throws Exception {
-        launchHome(null);
-        local("A1", "Home");
-        serverAllowsAlerts(server.devices.get(DEVICE));
-        BookmarkActivity bookmarks = openBookmarks();
-        tap(bookmarks, 0, R.id.imageButtonAlertOn);
-        waitFor(() -> rows().get(0).getAsInteger("alert") == 1);
+        BookmarkActivity bookmarks = alerted();
         assertEquals("Home", server.alerts.get(DEVICE).get("A1").get("location"));
         tap(bookmarks, 0, R.id.imageButtonAlertOff);
         waitFor(() -> rows().get(0).getAsInteger("alert") == 0);
@@ -179,7 +173,7 @@ public class BookmarkTest extends AppTest {
         assertEquals(SettingActivity.class.getName(), nextScreen(bookmarks).getComponent().getClassName());
 
         Map<String, Object> member = server.devices.get(DEVICE);
-        serverAllowsAlerts(member);
+        member.put("alert_exp", "2099-12-31");
         member.put("max_bookmark", "0");
         ShadowDialog.reset();
         tap(bookmarks, 0, R.id.imageButtonAlertOn);

@@ -22,9 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class ForecastReportTest extends AppTest {
 
     private ForecastActivity openForecast() throws Exception {
-        HomeActivity home = launchHome(null);
-        home.findViewById(R.id.forecastBtn).performClick();
-        ForecastActivity forecast = follow(home);
+        ForecastActivity forecast = fromHome(R.id.forecastBtn);
         waitFor(() -> forecast.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE || dialogText() != null);
         return forecast;
     }
@@ -71,9 +69,7 @@ public class ForecastReportTest extends AppTest {
 
     @Test
     public void reportShowsTodaysSunTideAndMoonAndTurnsWithTheScreen() throws Exception {
-        HomeActivity home = launchHome(null);
-        home.findViewById(R.id.reportBtn).performClick();
-        ReportActivity report = follow(home);
+        ReportActivity report = fromHome(R.id.reportBtn);
         JSONObject today = new JSONObject(MyDatabase.getInstance(report).param.get("weather_json")).getJSONObject(new Norlabex(report).getDate(0));
         assertEquals(today.getString("sunraise"), text(report, R.id.textSunrise));
         assertEquals(today.getString("lowtide").replace(", ", ",\n"), text(report, R.id.textLowTide));

@@ -45,9 +45,7 @@ public class PhotoTest extends AppTest {
     }
 
     private CrowdsourcePhotoActivity openGallery() throws Exception {
-        HomeActivity home = launchHome(null);
-        home.findViewById(R.id.galleryBtn).performClick();
-        CrowdsourcePhotoActivity gallery = follow(home);
+        CrowdsourcePhotoActivity gallery = fromHome(R.id.galleryBtn);
         waitFor(() -> !swipe(gallery).isRefreshing());
         return gallery;
     }

@@ -37,9 +37,7 @@ public class SettingsPushTest extends AppTest {
 
     /** Settings as the home screen's settings button opens them, for a registered device. */
     private SettingActivity openSettings() throws Exception {
-        HomeActivity home = launchHome(null);
-        home.findViewById(R.id.settingBtn).performClick();
-        SettingActivity settings = follow(home);
+        SettingActivity settings = fromHome(R.id.settingBtn);
         settle(300);
         return settings;
     }
