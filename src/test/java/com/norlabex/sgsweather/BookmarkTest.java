@@ -73,12 +73,20 @@ public class BookmarkTest extends AppTest {
     public void listShowsLocalBookmarksAndTheServersAlerts() throws Exception {
         launchHome(null);
         local("A1", "Home");
+        // the latest alert came 40 days ago, longer than an int of milliseconds reaches
+        Norlabex sims = new Norlabex(app);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
+        String latest = format.format(new java.util.Date(System.currentTimeMillis() - 40 * 86400000L));
         server.alerts.computeIfAbsent(DEVICE, d -> new java.util.LinkedHashMap<>()).put("S9", new java.util.HashMap<>(Map.of(
-                "id", "S9", "location", "Office", "lat", "1.28", "lng", "103.85", "alert", "1", "alert_dt", "2026-12-01 09:00:00")));
+                "id", "S9", "location", "Office", "lat", "1.28", "lng", "103.85", "alert", "1", "alert_dt", latest)));
         BookmarkActivity bookmarks = openBookmarks();
         ExpandableListView list = bookmarks.findViewById(R.id.listViewBookmark);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Office", rows().get(0).getAsString("location"));
+        View office = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals(app.getString(R.string.latestnotification_empty, sims.getDateFormat(sims.stringToDate(latest, null), "EEE, h:mm a d MMM yyyy")),
+                ((android.widget.TextView) office.findViewById(R.id.textAlertDt)).getText().toString());
 
         server.alerts.get(DEVICE).clear();
         bookmarks.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
