@@ -58,6 +58,13 @@ public class BookmarkTest extends AppTest {
         settle(300);
     }
 
+    /** The bookmark screen of a registered device with one local bookmark, "Home". */
+    private BookmarkActivity homeBookmark() throws Exception {
+        launchHome(null);
+        local("A1", "Home");
+        return openBookmarks();
+    }
+
     /** A bookmark whose alert the user has turned on, with the alert service paid for. */
     private BookmarkActivity alerted() throws Exception {
         launchHome(null);
@@ -124,9 +131,7 @@ public class BookmarkTest extends AppTest {
 
     @Test
     public void editBookmark() throws Exception {
-        launchHome(null);
-        local("A1", "Home");
-        BookmarkActivity bookmarks = openBookmarks();
+        BookmarkActivity bookmarks = homeBookmark();
         tap(bookmarks, 0, R.id.imageButtonBookmarkEdit);
         BookmarkAddActivity edit = follow(bookmarks);
         settle(200);
@@ -169,9 +174,7 @@ public class BookmarkTest extends AppTest {
 
     @Test
     public void refusedAlertOffersToBuyMoreInSettings() throws Exception {
-        launchHome(null);
-        local("A1", "Home");
-        BookmarkActivity bookmarks = openBookmarks();
+        BookmarkActivity bookmarks = homeBookmark();
         tap(bookmarks, 0, R.id.imageButtonAlertOn);
         waitFor(() -> dialogText() != null);
         assertTrue(dialogText().contains("expired"));
