@@ -167,9 +167,7 @@ public abstract class AppTest {
     }
 
     protected static GoogleMap map(Activity a) throws Exception {
-        Field f = a.getClass().getDeclaredField("mMap");
-        f.setAccessible(true);
-        return (GoogleMap) f.get(a);
+        return (GoogleMap) field(a, "mMap");
     }
 
     protected static Object field(Object o, String name) throws Exception {

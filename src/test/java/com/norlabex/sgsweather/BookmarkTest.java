@@ -67,10 +67,8 @@ public class BookmarkTest extends AppTest {
 
     /** A bookmark whose alert the user has turned on, with the alert service paid for. */
     private BookmarkActivity alerted() throws Exception {
-        launchHome(null);
-        local("A1", "Home");
+        BookmarkActivity bookmarks = homeBookmark();
         server.devices.get(DEVICE).put("alert_exp", "2099-12-31");
-        BookmarkActivity bookmarks = openBookmarks();
         tap(bookmarks, 0, R.id.imageButtonAlertOn);
         waitFor(() -> rows().get(0).getAsInteger("alert") == 1);
         return bookmarks;
