@@ -620,6 +620,7 @@ public class SettingActivity extends AppCompatActivity {
                 rain_alert.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        ((SwitchPreference) preference).setChecked((Boolean) newValue);
                         update_setting();
                         return true;
                     }
@@ -631,6 +632,7 @@ public class SettingActivity extends AppCompatActivity {
                 warning_alert.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        ((SwitchPreference) preference).setChecked((Boolean) newValue);
                         update_setting();
                         return true;
                     }
@@ -642,6 +644,7 @@ public class SettingActivity extends AppCompatActivity {
                 psi_alert.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        ((SwitchPreference) preference).setChecked((Boolean) newValue);
                         update_setting();
                         return true;
                     }
@@ -653,6 +656,7 @@ public class SettingActivity extends AppCompatActivity {
                 daytime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        ((SwitchPreference) preference).setChecked((Boolean) newValue);
                         update_setting();
                         return true;
                     }
@@ -664,6 +668,7 @@ public class SettingActivity extends AppCompatActivity {
                 allday.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        ((SwitchPreference) preference).setChecked((Boolean) newValue);
                         update_setting();
                         return true;
                     }

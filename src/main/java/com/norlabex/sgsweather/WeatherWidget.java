@@ -61,14 +61,14 @@ public class WeatherWidget extends AppWidgetProvider {
         Log.d("WeatherWidget", "startService");
         WeatherIntentService.enqueueWork(context, new Intent(context, WeatherIntentService.class));
 
-        // On Android 12 and later, a repeating alarm also restarts the service.
+        // On Android 12 and later, a repeating alarm also sends the refresh broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.d("WeatherWidget", "startService ---- alarm manager");
 
             // The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent on every
             // call, so setRepeating replaces the earlier alarm instead of adding a second one.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-                    new Intent(context, WeatherIntentService.class),
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(context, WeatherWidget.class).setAction(ACTION_REFRESH),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -47,10 +47,10 @@ public abstract class AppTest {
         setStatic(Norlabex.class, "single_instance", null);
         setStatic(MyDatabase.class, "single_instance", null);
         CrowdsourcePhotoFragment.uploaded = false;
-        // FileProvider keeps each authority's roots, which lie in the last test's folders
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // FileProvider keeps each authority's roots, which lie in the last test's folders, and
+        // JobIntentService each service's job scheduler, which is the last test's
+        clearStatic(androidx.core.content.FileProvider.class, "sCache");
+        clearStatic(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer");
         app = RuntimeEnvironment.getApplication();
         server = StartApp.startServer(Paths.get("stubs/feed"));
         StartApp.device();
@@ -174,6 +174,12 @@ public abstract class AppTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {

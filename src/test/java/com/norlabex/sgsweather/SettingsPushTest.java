@@ -43,12 +43,18 @@ public class SettingsPushTest extends AppTest {
     }
 
     /**
-     * Flips a switch as a tap does. The switch is set before its listener runs, since the app's
-     * listener starts a thread that reads every switch, and a tap sets it right after.
+     * Flips a switch by its own click, as a tap does. The listener is held until the thread it
+     * starts has read the switches, as on a busy phone, so a thread that reads the switch before
+     * the tap sets it sends the old state.
      */
     private static void toggle(SwitchPreference p) {
-        p.setChecked(!p.isChecked());
-        p.getOnPreferenceChangeListener().onPreferenceChange(p, p.isChecked());
+        Preference.OnPreferenceChangeListener listener = p.getOnPreferenceChangeListener();
+        p.setOnPreferenceChangeListener((pref, value) -> {
+            boolean result = listener.onPreferenceChange(pref, value);
+            java.util.concurrent.locks.LockSupport.parkNanos(500_000_000L);
+            return result;
+        });
+        p.performClick(null);
     }
 
     /** The slider of a slider preference, as the settings list shows it. */
@@ -119,9 +125,9 @@ public class SettingsPushTest extends AppTest {
         assertTrue(fcm.getTopics().contains("sgwwarningalert"));
         assertTrue(fcm.getTopics().contains("sgweveryday"));
         toggle(pref(settings, "weekday"));
-        waitFor(() -> Integer.valueOf(1).equals(server.settings.get(DEVICE).get("weekday")));
-        assertFalse("weekdays only leaves the every-day topic", fcm.getTopics().contains("sgweveryday"));
         waitFor(() -> MyDatabase.getInstance(settings).get_info().getAsString("setting").contains("\"weekday\":1"));
+        assertEquals(1, server.settings.get(DEVICE).get("weekday"));
+        assertFalse("weekdays only leaves the every-day topic", fcm.getTopics().contains("sgweveryday"));
         toggle(pref(settings, "warning_alert"));
         waitFor(() -> !fcm.getTopics().contains("sgwwarningalert"));
         assertEquals(0, server.settings.get(DEVICE).get("warning_alert"));

@@ -48,7 +48,7 @@ public class WidgetTest extends AppTest {
         View widget = widgets().getViewFor(id);
         assertEquals("PSI:45", ((TextView) widget.findViewById(R.id.psi)).getText().toString());
         assertEquals(" (Good)", ((TextView) widget.findViewById(R.id.status)).getText().toString());
-        assertTrue(((TextView) widget.findViewById(R.id.date)).getText().toString().startsWith("@"));
+        assertTrue(((TextView) widget.findViewById(R.id.date)).getText().toString().matches("@[ 1][0-9][AP]M"));
         assertEquals(Color.parseColor("#99FF33"), color(widget, R.id.psi));
 
         widget.findViewById(R.id.button).performClick();
@@ -104,6 +104,25 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void weatherWidgetAlarmRefreshesFromTheServer() throws Exception {
+        int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
+        runWeatherService();
+        waitFor(() -> ((TextView) widgets().getViewFor(id).findViewById(R.id.textPSI)).getText().toString().equals("42"));
+        MyDatabase db = MyDatabase.getInstance(app);
+        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\": \"", "\"psi1hr_dt\": \"x"));
+        feed("data.weatherservice.example/data/data.json", s -> s.replace("\"psi1hr\": \"42\"", "\"psi1hr\": \"77\""));
+
+        android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        settle(100);
+        assertEquals("the alarm queues the widget's work", 1002, jobs.getAllPendingJobs().get(0).getId());
+        runWeatherService();
+        assertTrue(waitFor(() -> ((TextView) widgets().getViewFor(id).findViewById(R.id.textPSI)).getText().toString().equals("77")));
+    }
+
+    @Test
     public void weatherWidgetFallsBackToTheStoredCopy() throws Exception {
         int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
         runWeatherService();
@@ -111,7 +130,7 @@ public class WidgetTest extends AppTest {
         String shown = ((TextView) widgets().getViewFor(id).findViewById(R.id.textMaxTemp)).getText().toString();
         int other = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
         MyDatabase db = MyDatabase.getInstance(app);
-        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\":\"", "\"psi1hr_dt\":\"x"));
+        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\": \"", "\"psi1hr_dt\": \"x"));
         serverDown();
         runWeatherService();
         waitFor(() -> !((TextView) widgets().getViewFor(other).findViewById(R.id.textTemp)).getText().toString().equals("-"));
