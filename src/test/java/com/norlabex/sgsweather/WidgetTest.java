@@ -37,6 +37,17 @@ public class WidgetTest extends AppTest {
         return alarms.peekNextScheduledAlarm().operation;
     }
 
+    /** The text that a view of the widget shows now. */
+    private String shown(int widget, int view) {
+        return ((TextView) widgets().getViewFor(widget).findViewById(view)).getText().toString();
+    }
+
+    /** Marks the stored weather as fetched in another hour, so that the service fetches it anew. */
+    private void storedCopyOutOfDate() {
+        MyDatabase db = MyDatabase.getInstance(app);
+        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\": \"", "\"psi1hr_dt\": \"x"));
+    }
+
     private static int color(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getCurrentTextColor();
     }
@@ -67,7 +78,7 @@ public class WidgetTest extends AppTest {
 
         serverDown();
         fire(psiAlarm());
-        assertEquals("PSI:220", ((TextView) widgets().getViewFor(id).findViewById(R.id.psi)).getText().toString());
+        assertEquals("PSI:220", shown(id, R.id.psi));
     }
 
     /** Runs the weather widget's queued work, as the job scheduler does. */
@@ -81,7 +92,7 @@ public class WidgetTest extends AppTest {
         int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
         runWeatherService();
         View widget = widgets().getViewFor(id);
-        waitFor(() -> !((TextView) widgets().getViewFor(id).findViewById(R.id.textTemp)).getText().toString().equals("-"));
+        waitFor(() -> !shown(id, R.id.textTemp).equals("-"));
         widget = widgets().getViewFor(id);
         org.json.JSONObject today = new org.json.JSONObject(MyDatabase.getInstance(app).param.get("weather_json")).getJSONObject(new Norlabex(app).getDate(0));
         assertEquals(today.getString("max_temp"), ((TextView) widget.findViewById(R.id.textMaxTemp)).getText().toString());
@@ -107,10 +118,9 @@ public class WidgetTest extends AppTest {
     public void weatherWidgetAlarmRefreshesFromTheServer() throws Exception {
         int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
         runWeatherService();
-        waitFor(() -> ((TextView) widgets().getViewFor(id).findViewById(R.id.textPSI)).getText().toString().equals("42"));
-        MyDatabase db = MyDatabase.getInstance(app);
-        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\": \"", "\"psi1hr_dt\": \"x"));
-        feed("data.weatherservice.example/data/data.json", s -> s.replace("\"psi1hr\": \"42\"", "\"psi1hr\": \"77\""));
+        waitFor(() -> shown(id, R.id.textPSI).equals("42"));
+        storedCopyOutOfDate();
+        feed(DATA, s -> s.replace("\"psi1hr\": \"42\"", "\"psi1hr\": \"77\""));
 
         android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobs.cancelAll();
@@ -119,21 +129,20 @@ public class WidgetTest extends AppTest {
         settle(100);
         assertEquals("the alarm queues the widget's work", 1002, jobs.getAllPendingJobs().get(0).getId());
         runWeatherService();
-        assertTrue(waitFor(() -> ((TextView) widgets().getViewFor(id).findViewById(R.id.textPSI)).getText().toString().equals("77")));
+        assertTrue(waitFor(() -> shown(id, R.id.textPSI).equals("77")));
     }
 
     @Test
     public void weatherWidgetFallsBackToTheStoredCopy() throws Exception {
         int id = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
         runWeatherService();
-        waitFor(() -> !((TextView) widgets().getViewFor(id).findViewById(R.id.textTemp)).getText().toString().equals("-"));
-        String shown = ((TextView) widgets().getViewFor(id).findViewById(R.id.textMaxTemp)).getText().toString();
+        waitFor(() -> !shown(id, R.id.textTemp).equals("-"));
+        String stored = shown(id, R.id.textMaxTemp);
         int other = widgets().createWidget(WeatherWidget.class, R.layout.weather_widget);
-        MyDatabase db = MyDatabase.getInstance(app);
-        db.update_param("weather_json", db.param.get("weather_json").replace("\"psi1hr_dt\": \"", "\"psi1hr_dt\": \"x"));
+        storedCopyOutOfDate();
         serverDown();
         runWeatherService();
-        waitFor(() -> !((TextView) widgets().getViewFor(other).findViewById(R.id.textTemp)).getText().toString().equals("-"));
-        assertEquals(shown, ((TextView) widgets().getViewFor(other).findViewById(R.id.textMaxTemp)).getText().toString());
+        waitFor(() -> !shown(other, R.id.textTemp).equals("-"));
+        assertEquals(stored, shown(other, R.id.textMaxTemp));
     }
 }
