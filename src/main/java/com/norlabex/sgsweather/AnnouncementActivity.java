@@ -140,9 +140,10 @@ public class AnnouncementActivity extends AppCompatActivity
         progressBar.setVisibility(View.VISIBLE);
         // Starts at 1 of 100 so a sliver shows while waiting.
         progressBar.setProgress(1);progressBar.setMax(100);
+        // Set before the worker starts, so a second tap meanwhile starts no second download.
+        downloading=true;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                downloading=true;
                 int session = taskSession;
                 json = sims.jsonFromUrl(sims.variable.url_announcement);
                 if(session!=taskSession) return;

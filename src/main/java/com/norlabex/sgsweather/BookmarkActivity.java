@@ -178,11 +178,11 @@ public class BookmarkActivity extends AppCompatActivity {
         progressBar.setMax(100);
 
 
+        // Set before the thread starts, so a second request meanwhile starts no second download.
+        downloading = true;
         // run a thread
         new Thread(new Runnable() {
             public void run() {
-
-                downloading = true;
 
                 // download latest alert list
                 final int taskSessionThread = taskSession;

@@ -111,7 +111,7 @@ public class BookmarkAddActivity extends AppCompatActivity {
 				// Search, Done or an Enter key press all run the same search as the search button.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
 					|| actionId == EditorInfo.IME_ACTION_DONE
-					|| event.getAction() == KeyEvent.ACTION_DOWN
+					|| event != null && event.getAction() == KeyEvent.ACTION_DOWN
 					&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					search_location(null);
 				return true;

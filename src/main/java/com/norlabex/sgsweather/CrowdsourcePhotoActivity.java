@@ -239,6 +239,7 @@ public class CrowdsourcePhotoActivity extends AppCompatActivity implements Norla
                     adView.setEnabled(false);
                     adView.setVisibility(View.GONE);
                     layout.removeView(adView);
+                    adView.destroy();
                     adView = null;
                 }
                 adView = new AdView(this);
@@ -327,6 +328,7 @@ public class CrowdsourcePhotoActivity extends AppCompatActivity implements Norla
     @Override
     protected void onDestroy() {
         this.norlabexLocation.stopRequestLocation();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 }

@@ -151,6 +151,8 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
             String filename = sims.getDateFormat(d_dt, "yyyyMMddHHmmss");
             String url = String.format(sims.variable.url_crowdsource_pic_m, YYYYMM, filename, obj.getString("pic_id"));
             Bitmap bitmap = getBitmapFromMemCache(url);
+            // A recycled cell takes only the download of the photo that it shows now.
+            image.setTag(url);
             if (bitmap != null)
                image.setImageBitmap(bitmap);
             else {
@@ -197,13 +199,16 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
 
     /**
      * Downloads on a background thread, caches the result and sets it on the ImageView captured at
-     * bind time. On any failure it returns null, which clears the image.
+     * bind time, unless that view was bound to another photo since. On any failure it returns
+     * null, which clears the image.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
+        Object tag;
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
+            this.tag = bmImage.getTag();
         }
 
         @Override
@@ -213,6 +218,7 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
                 addBitmapToMemoryCache(urldisplay, mIcon11);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -223,7 +229,7 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            if (bmImage.getTag() == tag) bmImage.setImageBitmap(result);
         }
     }
 

@@ -194,7 +194,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                         main_data = sims.jsonWeather.getJSONObject(date_yesterday);
                     }
                     String desc = main_data.getString("desc");
-                    ((TextView) findViewById(R.id.description)).setText(desc.contains("Warning")?desc.substring(0,desc.indexOf(" Warning")):desc);
+                    ((TextView) findViewById(R.id.description)).setText(desc.contains(" Warning")?desc.substring(0,desc.indexOf(" Warning")):desc);
                     String region = "Singapore @ "+sims.getDateFormat(sims.stringToDate(main_data.getString("date"),sims.variable.date_format),sims.variable.date_nice);
                     ((TextView) findViewById(R.id.regionText)).setText(region);
 
@@ -426,8 +426,8 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                 lastCaptureBitmap = overlayBitmap(lastCaptureBitmap,textbitmap,false);
 
                 // uri comes from the saved file and gates the share and post buttons. The buttons
-                // below are shown only if every step above succeeded; on any exception they stay
-                // hidden.
+                // below are shown only if every step above succeeded; on any exception only retake
+                // shows.
                 boolean saveimage = sims.saveImageToGallery(getApplicationContext(),lastCaptureBitmap);
                 File fileimage = sims.saveBitmapToFile(lastCaptureBitmap,getApplicationContext());
                 uri = sims.getUriForFile(getApplicationContext(),fileimage);
@@ -439,6 +439,8 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                 findViewById(R.id.button_post).setVisibility(View.VISIBLE);
             } catch (Throwable e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(),"Photo failed to be saved.",Toast.LENGTH_SHORT).show();
+                findViewById(R.id.button_retake).setVisibility(View.VISIBLE);
             }
         }
     };
@@ -563,6 +565,12 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // Other apps may use the camera meanwhile; onResume opens it again through retake().
+        if (mCamera != null) {
+            ((FrameLayout) findViewById(R.id.camera_preview)).removeView(mPreview);
+            mCamera.release();
+            mCamera = null;
+        }
         onstop = true;
     }
 }

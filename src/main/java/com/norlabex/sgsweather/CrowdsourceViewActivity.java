@@ -46,6 +46,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
      * download finishes, and stays null while loading or after a failed decode.
      */
     private static Bitmap bitmap;
+    private DownloadImageTask downloadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,11 +103,22 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
         String date_ym = sims.getDateFormat(date, "yyyyMM");
         String date_string = sims.getDateFormat(date, "yyyyMMddHHmmss");
         String url = String.format(sims.variable.url_crowdsource_pic_org, date_ym, date_string, bundle.getString("pic_id"));
-        new DownloadImageTask(imageView).execute(url);
+        // The last screen's photo is not this one's.
+        bitmap = null;
+        (downloadTask = new DownloadImageTask(imageView)).execute(url);
 
         // This runs alongside the image download, and its response is never read.
         new UpdateImpressionTask().execute(sims.getUrlCrowdsourcePhotoView(bundle.getString("pic_id")));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A download still running belongs to this screen's views and dialog, e.g. when the
+        // device turns; the new screen downloads the photo again.
+        downloadTask.cancel(true);
+        downloadTask.loading.dismiss();
+        super.onDestroy();
     }
 
     //Share photo
@@ -137,6 +149,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(shareIntent, "Share"));
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Photo failed to be shared.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -165,6 +178,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 // decodeStream yields null when the data is not a decodable image.
                 downloadedBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

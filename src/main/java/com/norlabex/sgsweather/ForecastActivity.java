@@ -101,7 +101,7 @@ public class ForecastActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns early while a worker has downloading set. Each call starts a new session id, so a
+     * Returns early while a download runs. Each call starts a new session id, so a
      * result fetched under an older session is dropped.
      */
     private void download_data(){
@@ -122,9 +122,10 @@ public class ForecastActivity extends AppCompatActivity {
 
         final ProgressBar finalProgressBar=progressBar;
         final Context context=this;
+        // Set before the worker starts, so a second tap meanwhile starts no second download.
+        downloading=true;
         Thread worker = new Thread(new Runnable() {
             public void run() {
-                downloading=true;
                 int taskSessionLocal=taskSession;
                 json=sims.jsonFromUrl(sims.variable.weather_3hr);
                 // taskSession changed, meaning a newer download_data call started; this result is

@@ -101,7 +101,8 @@ public class ForecastArrayAdapter extends BaseExpandableListAdapter {
             // 70. Only the fill of the badge's GradientDrawable background changes.
             i = sims.parseInt(textChance.getText().toString());
             if ( i >= 30) {
-                GradientDrawable gd = (GradientDrawable)textChance.getBackground();
+                // mutate gives this badge its own fill, apart from the other rows' badges.
+                GradientDrawable gd = (GradientDrawable)textChance.getBackground().mutate();
 
                 textChance.setVisibility(View.VISIBLE);
                 if ( i >= 70) {
@@ -119,9 +120,12 @@ public class ForecastArrayAdapter extends BaseExpandableListAdapter {
                     .findViewById(R.id.textMM));
 
             textMM.setText(children.getString("rain_mm"));
-            // A non-numeric "rain_mm" throws NumberFormatException, which the JSONException
-            // handler does not catch.
-            x = Float.parseFloat(textMM.getText().toString());
+            // An empty or non-numeric "rain_mm" counts as 0.
+            try {
+                x = Float.parseFloat(textMM.getText().toString());
+            } catch (NumberFormatException e) {
+                x = 0;
+            }
             // Colour bands in mm: 30 and up red, 10 and up orange, 3 and up yellow, 1 and up blue,
             // below 1 white. Zero or less hides the view.
             if (x > 0) {

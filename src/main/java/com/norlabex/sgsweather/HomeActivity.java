@@ -520,6 +520,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
             adView.setEnabled(false);
             adView.setVisibility(View.GONE);
             layout.removeView(adView);
+            adView.destroy();
             adView = null;
         }
 
@@ -640,6 +641,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 // On failure the bar turns red and the last stored weather JSON is shown instead,
                 // if one exists. The run ends here either way, skipping radar and settings.
                 if (sims.jsonWeather == null) {
+                    // Every path of this branch ends the run, so the radar may move again.
+                    downloading = false;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.custom_progressbar_red));
@@ -811,7 +814,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                             JSONObject jsonObject = sims.jsonFromUrl(sims.getUrlRegisterDevice());
                             info = myDB.get_info();
                             info.remove("json");
-                            info.put("json", jsonObject.toString());
+                            info.put("json", jsonObject == null ? "" : jsonObject.toString());
                             myDB.update_info(info);
                         }
 
@@ -826,6 +829,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                             });
                             //display message
                             sims.warning("Failed to connect server, please retry...");
+                            downloading = false;
                             return;
                         } else {
                             // Info is read again before the write, so the write starts from the
@@ -1126,7 +1130,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
                         // Marker positions for this data come from regional.latlng under the same
                         // key, as [lat, lng].
-                        JSONArray latlng = regional.getJSONObject("latlng").getJSONArray(key);
+                        JSONArray latlng = regional.getJSONObject("latlng").optJSONArray(key);
 
                         if (latlng != null && latlng.length() > 0) {
                             // grey when the value is above every range
@@ -1230,9 +1234,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         Log.d("update_weather_regional", "key: " + key + " value: " + value);
 
                         // station_list entries supply the title at index 1 and latitude and
-                        // longitude at 2 and 3. A station missing from the list throws and ends
-                        // the loop.
-                        JSONArray latlng = station_list.getJSONArray(key);
+                        // longitude at 2 and 3. A station missing from the list is skipped.
+                        JSONArray latlng = station_list.optJSONArray(key);
 
                         if (latlng != null && latlng.length() > 0) {
                             // grey when the value is above every range
@@ -1775,6 +1778,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
     @Override
     public void onDestroy() {
+        updateRadarHandler.removeCallbacks(updateRadarRunnable);
+        if (adView != null) adView.destroy();
         if (tts != null) {
             tts.shutdown();
         }
@@ -1940,6 +1945,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     adView.setEnabled(false);
                     adView.setVisibility(View.GONE);
                     layout.removeView(adView);
+                    adView.destroy();
                     adView = null;
                 }
 
@@ -1948,7 +1954,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        load_ads();
+                        if (consentInformation.canRequestAds()) load_ads();
                     }
                 }, 1000);
             }

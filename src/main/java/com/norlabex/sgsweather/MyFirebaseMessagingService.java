@@ -67,11 +67,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri soundUriAlert = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.alert);
         Uri soundUriSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.sound);
-        // An empty "sound" selects R.raw.sound, "alert" selects R.raw.alert, and anything else
-        // uses the system notification sound.
+        // An empty "sound" selects R.raw.sound, "alert" or "alert.caf" selects R.raw.alert, and
+        // anything else uses the system notification sound.
         if (Objects.requireNonNull(dict.get("sound")).equalsIgnoreCase("")) {
             mBuilder.setSound(soundUriSound);
-        } else if (Objects.requireNonNull(dict.get("sound")).equalsIgnoreCase("alert")) {
+        } else if (Objects.requireNonNull(dict.get("sound")).equalsIgnoreCase("alert") || Objects.requireNonNull(dict.get("sound")).equalsIgnoreCase("alert.caf")) {
             mBuilder.setSound(soundUriAlert);
         } else {
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

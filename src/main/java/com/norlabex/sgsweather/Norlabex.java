@@ -96,6 +96,9 @@ public class Norlabex extends Activity {
     public static Norlabex getInstance(Context context) {
         if (single_instance == null) {
             single_instance = new Norlabex(context);
+        } else if (single_instance.context instanceof Activity && ((Activity) single_instance.context).isDestroyed()) {
+            // A destroyed screen can show no dialog, so the caller's context takes its place.
+            single_instance.context = context;
         }
         return single_instance;
     }
@@ -440,7 +443,7 @@ public class Norlabex extends Activity {
     }
 
     public void popup(String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     private boolean isOnline() {
@@ -584,10 +587,12 @@ public class Norlabex extends Activity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bmp;
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("getBmpFromUrl error: ", e.getMessage().toString());
+            Log.e("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
             return null;
         }
     }

@@ -89,8 +89,13 @@ public class NorlabexFragment extends Fragment implements WaveSwipeRefreshLayout
             mWaveSwipeRefreshLayout.setColorSchemeColors(Color.WHITE, Color.WHITE);
             mWaveSwipeRefreshLayout.setOnRefreshListener(this);
             mWaveSwipeRefreshLayout.setWaveColor(Color.argb(255, 0, 0, 0));
-            // The drop height is 15% of the layout's current height, e.g. 1000 px gives 150 px.
-            mWaveSwipeRefreshLayout.setMaxDropHeight((int)(mWaveSwipeRefreshLayout.getHeight() * 0.15f));
+            // The drop height is 15% of the layout's height once laid out, e.g. 1000 px gives 150 px.
+            mWaveSwipeRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWaveSwipeRefreshLayout.setMaxDropHeight((int)(mWaveSwipeRefreshLayout.getHeight() * 0.15f));
+                }
+            });
         }
 
     }

@@ -67,7 +67,10 @@ public class NorlabexLocation {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                // No request is made while a rationale should be shown.
+                // Asked again: a permission denied once can still be granted from the dialog.
+                ActivityCompat.requestPermissions(activity,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_LOCATION);
 
             } else {
 
@@ -206,7 +209,7 @@ public class NorlabexLocation {
                 Address returnedAddress = addresses.get(0);
                 addresses.get(0).getAddressLine(0);
 
-                city = returnedAddress.getLocality();
+                city = returnedAddress.getLocality() == null ? "" : returnedAddress.getLocality();
                 String street = returnedAddress.getThoroughfare();
                 sublocality = returnedAddress.getSubLocality();
 

@@ -81,7 +81,8 @@ public class PSIWidgetService extends IntentService {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_psi);
         // An update replaces the whole widget, so the button opens the app again, as onUpdate set it.
         views.setOnClickPendingIntent(R.id.button, PendingIntent.getActivity(context, 0, new Intent(context, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        // These placeholders are shown whenever parsing fails or no item carries a pubDate.
+        // These placeholders are shown whenever parsing fails or the first item lacks a pubDate or
+        // a psi.
         String status = "(-)";
         String psi = "PSI : -", date = "-";
 
@@ -127,12 +128,13 @@ public class PSIWidgetService extends IntentService {
                     if (weatherList.size() > 0) {
                         // Only the first item is displayed.
                         ContentValues contentValues = weatherList.get(0);
-                        if (contentValues.size() > 0 && contentValues.get("pubDate") != null) {
+                        if (contentValues.size() > 0 && contentValues.get("pubDate") != null && contentValues.get("psi") != null) {
                             // Keeps the last 4 characters of pubDate.
                             date = "@" + contentValues.getAsString("pubDate").substring(contentValues.getAsString("pubDate").length() - 4);
 
                             // substring PSI:xxx (AAA) , remove space and '('  characters, leaving PSI:xxx
-                            psi = contentValues.getAsString("psi").substring(0, contentValues.getAsString("psi").indexOf(" ("));
+                            // (the whole text when it has no label)
+                            psi = contentValues.getAsString("psi").split(" \\(")[0];
                             status = contentValues.getAsString("psi").replace(psi, "");
 
                             // color & bg tint

@@ -33,7 +33,8 @@ public class TextDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawText(text, 0, 0, paint);
+        // The baseline sits one ascent below the top, so the glyphs fall inside the bitmap.
+        canvas.drawText(text, 0, -paint.ascent(), paint);
     }
 
     @Override

@@ -80,9 +80,9 @@ public class Variable {
 
 	//Web URL to connect to Server (Auth)
 	public String url_member_register_device = "http://app.weatherservice.example/web/userv492/register_device/?device=%s&token=%s&dt=%s&key=%s&type=adr&name=%s&version=%s&screen=%d&os=%d";
-	public String url_member_login = "http://app.weatherservice.example/web/userv492/login/?device=%s&email=%s&password=%s&key=%s&type=adr&name=%s&version=%s&reg=0&screen=%d&os=%d";
-	public String url_member_relogin = "http://app.weatherservice.example/web/userv492/relogin/?device=%s&email=%s&password=%s&key=%s&type=adr&name=%s&version=%s&reg=%d&screen=%d&os=%d";
-	public String url_member_register = "http://app.weatherservice.example/web/userv492/login/?device=%s&email=%s&password=%s&key=%s&type=adr&name=%s&version=%s&reg=1&screen=%d&os=%d";
+	public String url_member_login = "https://app.weatherservice.example/web/userv492/login/?device=%s&email=%s&password=%s&key=%s&type=adr&name=%s&version=%s&reg=0&screen=%d&os=%d";
+	public String url_member_relogin = "https://app.weatherservice.example/web/userv492/relogin/?device=%s&email=%s&password=%s&key=%s&type=adr&name=%s&version=%s&reg=%d&screen=%d&os=%d";
+	public String url_member_register = "https://app.weatherservice.example/web/userv492/login/?device=%s&email=%s&password=%s&key=%s&type=adr&name=%s&version=%s&reg=1&screen=%d&os=%d";
 	public String url_member_logout = "http://app.weatherservice.example/web/userv492/logout/?email=%s&device=%s&key=%s&type=adr";
 	public String url_alert_list = "http://app.weatherservice.example/web/alertv4/get/?email=%s&device=%s&key=%s";
 	public String url_alert_add = "http://app.weatherservice.example/web/alertv4/add/?email=%s&device=%s&key=%s&id=%s&location=%s&lat=%s&lng=%s";

@@ -70,8 +70,9 @@ public class WeatherIntentService extends JobIntentService {
             // The day's date goes into the query string, so the request URL changes once a day.
             params[0] = var.weather_data+"?"+getDate(0);
 
-            // The download runs asynchronously; the widget is updated in onPostExecute, not here.
-            new DownloadJsonTask(this).execute(params);
+            // The download and the widget update run here, so the job ends when both are done.
+            DownloadJsonTask task = new DownloadJsonTask(this);
+            task.onPostExecute(task.doInBackground(params));
         } else {
             if (json_data == null || json_data.isEmpty()) {
                 json_data = db.param.get(var.param_weather_json);
@@ -155,9 +156,13 @@ public class WeatherIntentService extends JobIntentService {
                     result += inputLine;
                 }
                 in.close();
+                // Text that does not parse counts as a failed download.
+                new JSONObject(result);
             } catch(Exception ex){
-                Log.e("Error", ex.getMessage());
+                Log.e("Error", String.valueOf(ex.getMessage()));
                 ex.printStackTrace();
+                // A broken download gives nothing, so the stored copy is shown and kept.
+                result = "";
             }
             return result;
         }

@@ -116,6 +116,10 @@ public class WeatherWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         Log.d("WeatherWidget", "???????????????? onDisabled");
+        // The last widget is gone, so the refresh alarm set in startService stops.
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WeatherWidget.class).setAction(ACTION_REFRESH),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         super.onDisabled(context);
     }
 }

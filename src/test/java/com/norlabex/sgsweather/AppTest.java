@@ -95,6 +95,38 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Points the app at a link to the stand-in server on which a request naming cut waits until
+     * hold opens, or with no hold gets an answer that breaks off after its first line, as a
+     * dropped connection does.
+     */
+    protected void link(String cut, java.util.concurrent.CountDownLatch hold) throws IOException {
+        java.net.ServerSocket link = new java.net.ServerSocket(0);
+        int port = server.port();
+        System.setProperty("http.proxyPort", String.valueOf(link.getLocalPort()));
+        Thread relay = new Thread(() -> {
+            while (true) {
+                try (java.net.Socket app = link.accept(); java.net.Socket stand = new java.net.Socket("127.0.0.1", port)) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(app.getInputStream()));
+                    StringBuilder request = new StringBuilder();
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) request.append(line).append("\r\n");
+                    String first = "{\"pod\": \"d\",\n";
+                    if (request.toString().contains(cut) && hold != null) hold.await();
+                    if (request.toString().contains(cut) && hold == null) {
+                        app.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(first.length()) + "\r\n" + first).getBytes());
+                    } else {
+                        stand.getOutputStream().write((request + "\r\n").getBytes());
+                        stand.getInputStream().transferTo(app.getOutputStream());
+                    }
+                } catch (IOException | InterruptedException | RuntimeException ignored) {
+                    // the app went away
+                }
+            }
+        }, "link");
+        relay.setDaemon(true);
+        relay.start();
+    }
+
     protected HomeActivity launchHome(Intent extras) throws Exception {
         HomeActivity home = (HomeActivity) StartApp.launch(extras);
         waitFor(() -> {

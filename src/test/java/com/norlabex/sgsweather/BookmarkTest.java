@@ -118,6 +118,7 @@ public class BookmarkTest extends AppTest {
         assertEquals("Changi Airport, Singapore", ((EditText) add.findViewById(R.id.editTextName)).getText().toString());
 
         ((EditText) add.findViewById(R.id.editTextSearch)).setText("fullerton");
+        ((EditText) add.findViewById(R.id.editTextSearch)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
         add.findViewById(R.id.buttonSearch).performClick();
         assertEquals(1.2864, add.location_lat, 1e-6);
         ((EditText) add.findViewById(R.id.editTextName)).setText("Work");

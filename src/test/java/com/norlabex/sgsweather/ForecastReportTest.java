@@ -29,6 +29,7 @@ public class ForecastReportTest extends AppTest {
 
     @Test
     public void hourlyForecastInExpandableGroups() throws Exception {
+        feed("data.weatherservice.example/data/3hr.json", s -> s.replaceFirst("\"rain_mm\": \"0\"", "\"rain_mm\": \"\""));
         ForecastActivity forecast = openForecast();
         ExpandableListView list = forecast.findViewById(R.id.listViewHour);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -38,6 +39,11 @@ public class ForecastReportTest extends AppTest {
         View row = adapter.getChildView(0, 2, false, null, list);
         assertEquals("3 PM", ((android.widget.TextView) row.findViewById(R.id.textTime)).getText().toString());
         assertEquals("Thundery showers", ((android.widget.TextView) row.findViewById(R.id.textWeatherStatus)).getText().toString());
+        assertEquals("no rain amount", View.GONE, adapter.getChildView(0, 0, false, null, list).findViewById(R.id.textMM).getVisibility());
+        View white = adapter.getChildView(0, 1, false, null, list);
+        adapter.getChildView(0, 2, false, null, list);
+        assertEquals("30% keeps its own badge colour", android.graphics.Color.parseColor(new Variable().color_white),
+                ((android.graphics.drawable.GradientDrawable) white.findViewById(R.id.textChance).getBackground()).getColor().getDefaultColor());
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.norlabex.sgsweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class HomeActivityTest extends AppTest {
 
@@ -26,6 +29,11 @@ public class HomeActivityTest extends AppTest {
         int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, bl = c & 0xFF;
         return bl > r && bl > g ? "forecast" : g > r ? "now" : "previous";
+    }
+
+    /** Which radar frames show, in order. */
+    private static String frames(GoogleMap map) {
+        return String.valueOf(map.groundOverlays.stream().map(GroundOverlay::isVisible).collect(java.util.stream.Collectors.toList()));
     }
 
     private static GroundOverlay current(GoogleMap map) {
@@ -49,13 +57,17 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void failedDownloadShowsStoredDataWithWarning() throws Exception {
-        String stored = launchHome(null).getIntent() != null ? MyDatabase.getInstance(app).param.get("weather_json") : null;
-        setStatic(Norlabex.class, "single_instance", null);
+        HomeActivity left = launchHome(null);
+        String stored = MyDatabase.getInstance(app).param.get("weather_json");
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(left);
         setStatic(MyDatabase.class, "single_instance", null);
         serverDown();
         HomeActivity home = launchHome(null);
         waitFor(() -> dialogText() != null);
         assertEquals("Failed to connect server, displaying previous data.", dialogText());
+        android.content.Context shownOn = ShadowDialog.getLatestDialog().getContext();
+        while (!(shownOn instanceof android.app.Activity)) shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        assertSame("on the open screen, not the one left", home, shownOn);
         String today = Norlabex.getInstance(home).getDate(0);
         assertEquals(new org.json.JSONObject(stored).getJSONObject(today).getString("max_temp"), text(home, R.id.textMaxTemp));
     }
@@ -102,6 +114,29 @@ public class HomeActivityTest extends AppTest {
         settle(2000);
         assertTrue("a picked frame stays while paused", map.groundOverlays.get(4).isVisible());
         assertFalse(map.groundOverlays.get(2).isVisible());
+    }
+
+    @Test
+    public void radarAnimationStopsWithTheScreen() throws Exception {
+        HomeActivity home = launchHome(null);
+        GoogleMap map = map(home);
+        home.findViewById(R.id.animateBtn).performClick();
+        waitFor(() -> ((android.widget.RadioButton) home.findViewById(R.id.page3)).isChecked());
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(home);
+        String shown = frames(map);
+        settle(1500);
+        assertEquals(shown, frames(map));
+    }
+
+    @Test
+    public void failedRegistrationWarnsAndTheRadarStillPlays() throws Exception {
+        link("register_device", null);
+        HomeActivity home = launchHome(null);
+        waitFor(() -> dialogText() != null);
+        assertEquals("Failed to connect server, please retry...", dialogText());
+        home.findViewById(R.id.animateBtn).performClick();
+        waitFor(() -> ((android.widget.RadioButton) home.findViewById(R.id.page3)).isChecked());
+        assertTrue(map(home).groundOverlays.get(2).isVisible());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -77,7 +81,9 @@ public class PhotoTest extends AppTest {
     @Test
     public void galleryListsPhotosWithThumbnailsTimesAndLikes() throws Exception {
         posted(5);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
         CrowdsourcePhotoActivity gallery = openGallery();
+        assertEquals("location is asked for again after a denial", android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(9, grid(gallery).getAdapter().getItemCount());
         assertEquals(2, ((GridLayoutManager) grid(gallery).getLayoutManager()).getSpanCount());
         View first = cell(gallery, 0);
@@ -87,6 +93,20 @@ public class PhotoTest extends AppTest {
         waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 30);
         assertEquals(40, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight());
         assertNull("no upload prompt with five photos", nextScreen(gallery));
+
+        // a cell recycled onto a photo in memory keeps it when the download for its old photo ends
+        RecyclerView.Adapter adapter = grid(gallery).getAdapter();
+        androidx.collection.LruCache<?, ?> memory = (androidx.collection.LruCache<?, ?>) field(adapter, "memoryCache");
+        memory.evictAll();
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(grid(gallery), adapter.getItemViewType(1));
+        adapter.bindViewHolder(recycled, 1);
+        waitFor(() -> memory.snapshot().size() == 1);
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(recycled, 1);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) recycled.itemView.findViewById(R.id.photo)).getDrawable()).getBitmap();
+        waitFor(() -> memory.snapshot().size() == 2);
+        settle(100);
+        assertSame(shown, ((BitmapDrawable) ((ImageView) recycled.itemView.findViewById(R.id.photo)).getDrawable()).getBitmap());
 
         Configuration landscape = new Configuration(gallery.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -144,6 +164,19 @@ public class PhotoTest extends AppTest {
         assertEquals("com.norlabex.sgsweather.fileprovider", stream.getAuthority());
         viewer.findViewById(R.id.saveImageBtn).performClick();
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // turned while the photo downloads: the new screen shows it, the old one is left alone
+        java.util.concurrent.CountDownLatch download = new java.util.concurrent.CountDownLatch(1);
+        link("/pic/", download);
+        cell(gallery, 1).performClick();
+        ActivityController<CrowdsourceViewActivity> turning = Robolectric.buildActivity(CrowdsourceViewActivity.class, nextScreen(gallery)).setup();
+        ImageView old = turning.get().findViewById(R.id.photo);
+        android.graphics.drawable.Drawable before = old.getDrawable();
+        ImageView turned = turning.recreate().get().findViewById(R.id.photo);
+        download.countDown();
+        waitFor(() -> turned.getDrawable() instanceof BitmapDrawable);
+        workersDone();
+        assertSame(before, old.getDrawable());
     }
 
     @Test
@@ -169,10 +202,23 @@ public class PhotoTest extends AppTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.button_share).getVisibility());
         camera.findViewById(R.id.button_retake).performClick();
         assertEquals(View.GONE, camera.findViewById(R.id.button_post).getVisibility());
+
+        android.hardware.Camera device = (android.hardware.Camera) field(camera, "mCamera");
+        android.app.Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(camera);
+        system.callActivityOnStop(camera);
+        assertTrue("other apps may use the camera meanwhile", shadowOf(device).isReleased());
+        system.callActivityOnRestart(camera);
+        system.callActivityOnStart(camera);
+        system.callActivityOnResume(camera);
+        camera.findViewById(R.id.button_capture).performClick();
+        settle(200);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.button_post).getVisibility());
     }
 
     @Test
     public void cameraOverlayShowsTheIslandForecastWithoutALocation() throws Exception {
+        feed(DATA, s -> s.replace("Fair and warm", "Warning: heavy rain"));
         posted(5);
         CrowdsourceUploadActivity camera = openCamera(openGallery());
         assertTrue(text(camera, R.id.regionText).startsWith("Singapore @ "));

@@ -79,6 +79,10 @@ public class WidgetTest extends AppTest {
         serverDown();
         fire(psiAlarm());
         assertEquals("PSI:220", shown(id, R.id.psi));
+
+        feed(RSS, s -> s.replace("PSI:45 (Good)", "PSI:90"));
+        fire(psiAlarm());
+        assertEquals("a reading without a label is shown whole", "PSI:90", shown(id, R.id.psi));
     }
 
     /** Runs the weather widget's queued work, as the job scheduler does. */
@@ -129,7 +133,7 @@ public class WidgetTest extends AppTest {
         settle(100);
         assertEquals("the alarm queues the widget's work", 1002, jobs.getAllPendingJobs().get(0).getId());
         runWeatherService();
-        assertTrue(waitFor(() -> shown(id, R.id.textPSI).equals("77")));
+        assertEquals("the work is done when the job ends", "77", shown(id, R.id.textPSI));
     }
 
     @Test
@@ -144,5 +148,9 @@ public class WidgetTest extends AppTest {
         runWeatherService();
         waitFor(() -> !shown(other, R.id.textTemp).equals("-"));
         assertEquals(stored, shown(other, R.id.textMaxTemp));
+
+        link("data.json", null);
+        runWeatherService();
+        assertEquals("an answer that breaks off leaves the stored copy", stored, shown(other, R.id.textMaxTemp));
     }
 }

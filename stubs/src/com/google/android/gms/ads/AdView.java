@@ -32,6 +32,11 @@ public class AdView extends View {
         });
     }
 
+    /** A destroyed banner reports no more loads. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
