@@ -63,29 +63,17 @@ public class NorlabexLocation {
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                    Manifest.permission.ACCESS_FINE_LOCATION)) {
+            // Asked also when a rationale is due: a permission denied once can still be granted
+            // from the dialog.
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    MY_PERMISSIONS_REQUEST_LOCATION);
 
-                // Asked again: a permission denied once can still be granted from the dialog.
-                ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        MY_PERMISSIONS_REQUEST_LOCATION);
+            // MY_PERMISSIONS_REQUEST_LOCATION is an
+            // app-defined int constant. The callback method gets the
+            // result of the request.
 
-            } else {
-
-                // No explanation needed, we can request the permission.
-
-                ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        MY_PERMISSIONS_REQUEST_LOCATION);
-
-                // MY_PERMISSIONS_REQUEST_LOCATION is an
-                // app-defined int constant. The callback method gets the
-                // result of the request.
-            }
-
-            // Both branches return false, and no location work has begun.
+            // No location work has begun.
             return false;
         } else {
             // init_gps must come first: it creates the locationManager, provider and listener that

@@ -67,9 +67,7 @@ public class WeatherWidget extends AppWidgetProvider {
 
             // The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent on every
             // call, so setRepeating replaces the earlier alarm instead of adding a second one.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    new Intent(context, WeatherWidget.class).setAction(ACTION_REFRESH),
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = refreshAlarm(context);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -78,6 +76,13 @@ public class WeatherWidget extends AppWidgetProvider {
             // enqueued above.
             am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+tasksListUpdateInterval, tasksListUpdateInterval, pendingIntent);
         }
+    }
+
+    /** The broadcast that the repeating alarm sends; the same one each call, so it can be cancelled. */
+    private static PendingIntent refreshAlarm(Context context) {
+        return PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WeatherWidget.class).setAction(ACTION_REFRESH),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static void updateAppWidget(Context context, RemoteViews rv) {
@@ -117,9 +122,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         Log.d("WeatherWidget", "???????????????? onDisabled");
         // The last widget is gone, so the refresh alarm set in startService stops.
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0,
-                new Intent(context, WeatherWidget.class).setAction(ACTION_REFRESH),
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(refreshAlarm(context));
         super.onDisabled(context);
     }
 }

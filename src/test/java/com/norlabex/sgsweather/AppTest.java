@@ -111,8 +111,9 @@ public abstract class AppTest {
                     StringBuilder request = new StringBuilder();
                     for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) request.append(line).append("\r\n");
                     String first = "{\"pod\": \"d\",\n";
-                    if (request.toString().contains(cut) && hold != null) hold.await();
-                    if (request.toString().contains(cut) && hold == null) {
+                    boolean named = request.toString().contains(cut);
+                    if (named && hold != null) hold.await();
+                    if (named && hold == null) {
                         app.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(first.length()) + "\r\n" + first).getBytes());
                     } else {
                         stand.getOutputStream().write((request + "\r\n").getBytes());

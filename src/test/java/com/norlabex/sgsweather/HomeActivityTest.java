@@ -31,6 +31,10 @@ public class HomeActivityTest extends AppTest {
         return bl > r && bl > g ? "forecast" : g > r ? "now" : "previous";
     }
 
+    private static void playedToThirdFrame(HomeActivity home) throws InterruptedException {
+        waitFor(() -> ((android.widget.RadioButton) home.findViewById(R.id.page3)).isChecked());
+    }
+
     /** Which radar frames show, in order. */
     private static String frames(GoogleMap map) {
         return String.valueOf(map.groundOverlays.stream().map(GroundOverlay::isVisible).collect(java.util.stream.Collectors.toList()));
@@ -107,7 +111,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.pagerLayout).getVisibility());
         waitFor(() -> map.groundOverlays.size() == 6);
         assertEquals(6, map.groundOverlays.size());
-        waitFor(() -> ((android.widget.RadioButton) home.findViewById(R.id.page3)).isChecked());
+        playedToThirdFrame(home);
         assertTrue(map.groundOverlays.get(2).isVisible());
         home.findViewById(R.id.page5).performClick();
         assertTrue(map.groundOverlays.get(4).isVisible());
@@ -121,7 +125,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = launchHome(null);
         GoogleMap map = map(home);
         home.findViewById(R.id.animateBtn).performClick();
-        waitFor(() -> ((android.widget.RadioButton) home.findViewById(R.id.page3)).isChecked());
+        playedToThirdFrame(home);
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(home);
         String shown = frames(map);
         settle(1500);
@@ -135,7 +139,7 @@ public class HomeActivityTest extends AppTest {
         waitFor(() -> dialogText() != null);
         assertEquals("Failed to connect server, please retry...", dialogText());
         home.findViewById(R.id.animateBtn).performClick();
-        waitFor(() -> ((android.widget.RadioButton) home.findViewById(R.id.page3)).isChecked());
+        playedToThirdFrame(home);
         assertTrue(map(home).groundOverlays.get(2).isVisible());
     }
 
