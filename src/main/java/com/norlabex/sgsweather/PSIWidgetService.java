@@ -100,7 +100,7 @@ public class PSIWidgetService extends IntentService {
                     XmlPullParser parser_pull = pullParserFactory.newPullParser();
 
 
-                    parser_pull.setInput(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF_8");
+                    parser_pull.setInput(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8");
                     List<ContentValues> weatherList = new ArrayList<>();
                     int eventType = parser_pull.getEventType();
                     ContentValues rowValue = new ContentValues();
