@@ -61,7 +61,7 @@ public class BookmarkActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bookmark);
 
         // Android 11+ to make properly full screen
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Applied only on API 30 to 34. The insets listener below pads the root view for the
             // system bars.
             getWindow().setDecorFitsSystemWindows(false);

@@ -56,7 +56,7 @@ public class CrowdsourcePhotoActivity extends AppCompatActivity implements Norla
         setContentView(R.layout.activity_crowdsource_photo);
 
         // Fix for API 30 ~ 34
-        if (Build.VERSION.SDK_INT >= 30 && Build.VERSION.SDK_INT < 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM)
             getWindow().setDecorFitsSystemWindows(false);
 
         // Pads the root view by the system bar insets so content stays clear of the status and

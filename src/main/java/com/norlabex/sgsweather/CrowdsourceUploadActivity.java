@@ -233,7 +233,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                 //Checking the camera permission
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     //Requesting for the permission
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 77);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Variable.MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             }
             // Try to open a camera instance if null.
@@ -260,7 +260,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                         //Checking the camera permission
                         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             //Requesting for the permission
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 77);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Variable.MY_PERMISSIONS_REQUEST_CAMERA);
                         }
                     }
                 }
@@ -341,12 +341,12 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                     //Checking the camera permission
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         //Requesting for the permission
-                        ActivityCompat.requestPermissions(CrowdsourceUploadActivity.this, new String[]{Manifest.permission.CAMERA}, 77);
+                        ActivityCompat.requestPermissions(CrowdsourceUploadActivity.this, new String[]{Manifest.permission.CAMERA}, Variable.MY_PERMISSIONS_REQUEST_CAMERA);
                     }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         //Checking the storage write permission
                         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             //Requesting for the permission
-                            ActivityCompat.requestPermissions(CrowdsourceUploadActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                            ActivityCompat.requestPermissions(CrowdsourceUploadActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Variable.MY_WRITE_EXTERNAL_STORAGE);
                         } else {
                             if (mCamera == null) {
                                 init_camera();
@@ -530,7 +530,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("ddddddcu", this.getClass().getSimpleName() + " -> " + new Object(){}.getClass().getEnclosingMethod().getName());
         switch (requestCode) {
-            case 77: //Camera Permission
+            case Variable.MY_PERMISSIONS_REQUEST_CAMERA:
                 // grantResults is empty when the request is interrupted, so the length is checked
                 // first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -541,7 +541,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
                         //Checking the storage write permission
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             //Requesting for the permission
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Variable.MY_WRITE_EXTERNAL_STORAGE);
                         }
                     }
                 }

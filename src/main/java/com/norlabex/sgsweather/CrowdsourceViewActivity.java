@@ -55,7 +55,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
 
         // On API 30 to 34 the window is drawn edge to edge. The insets listener below then pads
         // the root view so content stays clear of the system bars.
-        if(Build.VERSION.SDK_INT>=30 && Build.VERSION.SDK_INT<35){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && Build.VERSION.SDK_INT<Build.VERSION_CODES.VANILLA_ICE_CREAM){
             getWindow().setDecorFitsSystemWindows(false);
         }
 
@@ -128,7 +128,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
             // On API 23 to 32 sharing needs write storage permission. Without it, this requests
             // the permission with code 99 and returns without sharing.
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Variable.MY_WRITE_EXTERNAL_STORAGE);
                 return;
             }
         }

@@ -55,7 +55,7 @@ public class ForecastActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forecast);
 
-        if(Build.VERSION.SDK_INT>=30 && Build.VERSION.SDK_INT<35){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && Build.VERSION.SDK_INT<Build.VERSION_CODES.VANILLA_ICE_CREAM){
             getWindow().setDecorFitsSystemWindows(false);
         }
 
