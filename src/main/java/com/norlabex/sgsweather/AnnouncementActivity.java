@@ -43,10 +43,10 @@ public class AnnouncementActivity extends AppCompatActivity
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setDecorFitsSystemWindows(false);
         }
-        View rootCoordinar = findViewById(R.id.rootView);
+        View rootView = findViewById(R.id.rootView);
         // Pads the root by the system bar insets so content stays clear of the status and
         // navigation bars. The insets are returned unconsumed so child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(rootCoordinar, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             // Retrieve the system insets (e.g., status bar, navigation bar)
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
@@ -104,11 +104,11 @@ public class AnnouncementActivity extends AppCompatActivity
 
             for (int i = 0; i < all_section.length(); i++) {
                 String sectitle = all_section.getString(i);
-                JSONArray sechours = new JSONArray();
+                JSONArray secrows = new JSONArray();
                 if(all_row.has(sectitle)) {
-                    sechours = all_row.getJSONArray(sectitle);
+                    secrows = all_row.getJSONArray(sectitle);
                 }
-                groups.append(i, new JsonGroup(sectitle, sechours));
+                groups.append(i, new JsonGroup(sectitle, secrows));
             }
 
         }

@@ -214,17 +214,17 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap downloadedBitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                downloadedBitmap = BitmapFactory.decodeStream(in);
                 in.close();
-                addBitmapToMemoryCache(urldisplay, mIcon11);
+                addBitmapToMemoryCache(urldisplay, downloadedBitmap);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return downloadedBitmap;
         }
 
         @Override

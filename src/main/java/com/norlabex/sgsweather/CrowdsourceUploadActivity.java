@@ -270,7 +270,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
         }
     }
 
-    private boolean onstop = false;
+    private boolean stopped = false;
     /**
      * Resets to capture mode: the result buttons are hidden and capture is shown. Each call
      * replaces the click listeners rather than adding more.
@@ -452,7 +452,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
      * 1080x1440, a 1080x900 content layer scales by 720/900 = 0.8 to 864x720 and is drawn at left
      * (1080-864)/2 = 108, top 1440-720 = 720.
      */
-    private Bitmap overlayBitmap(Bitmap bgBitmap, Bitmap fgBitmap, Boolean titler){
+    private Bitmap overlayBitmap(Bitmap bgBitmap, Bitmap fgBitmap, Boolean isTitle){
         Bitmap result = Bitmap.createBitmap(bgBitmap.getWidth(),
                 bgBitmap.getHeight(),
                 bgBitmap.getConfig());
@@ -463,7 +463,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
             float newwidth = (float)bitmapToAdd.getWidth() * ratio;
             bitmapToAdd  = Bitmap.createScaledBitmap (bitmapToAdd, (int)newwidth, (int)newheight, false);
         }
-        if(!titler){
+        if(!isTitle){
             if(bitmapToAdd.getHeight() > (bgBitmap.getHeight()/2)){
                 float ratio = (float)(bgBitmap.getHeight()/2)/(float)bitmapToAdd.getHeight();
                 float newheight = (float)bitmapToAdd.getHeight() * ratio;
@@ -474,16 +474,16 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(bgBitmap, new Matrix(), null);
         Paint paint = new Paint();
-        if(titler){
+        if(isTitle){
             canvas.drawBitmap(bitmapToAdd, new Matrix(), paint);
         }else {
             int left = (0);
             if(bgBitmap.getWidth() != bitmapToAdd.getWidth()){
-                int xx = (bgBitmap.getWidth() - bitmapToAdd.getWidth())/2;
+                int centredLeft = (bgBitmap.getWidth() - bitmapToAdd.getWidth())/2;
                 // The foreground is never wider than the background at this point, so left is
                 // never negative.
-                if(xx >= 1){
-                    left = xx;
+                if(centredLeft >= 1){
+                    left = centredLeft;
                 }
             }
             canvas.drawBitmap(bitmapToAdd, left, bgBitmap.getHeight() - bitmapToAdd.getHeight(), paint);
@@ -556,9 +556,9 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
         super.onResume();
         // After the activity was stopped, retake() restores capture mode and reopens the camera if
         // it is null.
-        if(onstop) {
+        if(stopped) {
             retake();
-            onstop = false;
+            stopped = false;
         }
     }
 
@@ -571,6 +571,6 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
             mCamera.release();
             mCamera = null;
         }
-        onstop = true;
+        stopped = true;
     }
 }

@@ -275,9 +275,9 @@ public class ForecastActivity extends AppCompatActivity {
             for (int i = 0, n = array.length(); i < n; i++) {
                 String section = array.getString(i);
                 ForecastGroup group = new ForecastGroup(section);
-                JSONArray array2 = json.getJSONObject("data").getJSONArray(section);
-                for(int j = 0, m = array2.length(); j < m; j++) {
-                    group.children.add(array2.getJSONObject(j));
+                JSONArray rows = json.getJSONObject("data").getJSONArray(section);
+                for(int j = 0, m = rows.length(); j < m; j++) {
+                    group.children.add(rows.getJSONObject(j));
                 }
 
                 groups.append(i, group);

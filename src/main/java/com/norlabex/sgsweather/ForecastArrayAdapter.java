@@ -291,7 +291,7 @@ public class ForecastArrayAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.rowgroup_forecast, null);
         }
         ForecastGroup group = (ForecastGroup) getGroup(groupPosition);
-        ((CheckedTextView) convertView).setText(group.string);
+        ((CheckedTextView) convertView).setText(group.title);
         ((CheckedTextView) convertView).setChecked(isExpanded);
 
         // The check mark shows an up arrow while the group is expanded and a down arrow while it

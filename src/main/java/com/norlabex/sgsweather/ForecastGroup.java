@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public class ForecastGroup {
 
-    public String string;
+    public String title;
     public final List<JSONObject> children = new ArrayList<JSONObject>();
 
-    public ForecastGroup(String string) {
-        this.string = string;
+    public ForecastGroup(String title) {
+        this.title = title;
     }
 
 }

@@ -678,7 +678,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
                             if (sims.jsonWeather.has("adr_v")) {
                                 try {
-                                    String vs = sims.jsonWeather.getString("adr_v");
+                                    String latest_version = sims.jsonWeather.getString("adr_v");
                                     String packageName = context.getPackageName();
                                     String installed_version = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
 
@@ -686,11 +686,11 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                                     // test, so "1.10" beats "1.9" although 1.10 < 1.9 as floats.
                                     // Otherwise the two are compared as floats, and a non-numeric
                                     // version is caught below.
-                                    if (vs.length() > installed_version.length() || Float.parseFloat(vs) > Float.parseFloat(installed_version)) {
+                                    if (latest_version.length() > installed_version.length() || Float.parseFloat(latest_version) > Float.parseFloat(installed_version)) {
                                         Button reviewBtn = (Button) findViewById(R.id.reviewBtn);
                                         if (reviewBtn != null) {
                                             reviewBtn.setBackgroundResource(R.drawable.appupgrade);
-                                            reviewBtn.setText("Update " + vs);
+                                            reviewBtn.setText("Update " + latest_version);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -743,12 +743,12 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                                         // Frames start hidden, and update_radar or showTheRadar
                                         // decides which one is visible. The transparency setting
                                         // is read again for each frame.
-                                        GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+                                        GroundOverlayOptions radarOverlay = new GroundOverlayOptions()
                                                 .image(BitmapDescriptorFactory.fromBitmap(animateRadar))
                                                 .transparency(Float.parseFloat(myDB.param.get(sims.variable.param_radar_transparency)))
                                                 .positionFromBounds(radarBounds)
                                                 .visible(false);
-                                        animateRadarLayer.add(mMap.addGroundOverlay(newarkMap));
+                                        animateRadarLayer.add(mMap.addGroundOverlay(radarOverlay));
                                         //progress
                                         updateProgressBar();
                                     }
@@ -767,7 +767,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     if (rad != null) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+                                GroundOverlayOptions radarOverlay = new GroundOverlayOptions()
                                         .image(BitmapDescriptorFactory.fromBitmap(lastImage))
                                         .transparency(Float.parseFloat(myDB.param.get(sims.variable.param_radar_transparency)))
                                         .positionFromBounds(radarBounds)
@@ -775,7 +775,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                                 // The current image is appended after the history frames. This
                                 // makes it the last layer, the one held during the pause at the
                                 // end of each cycle.
-                                animateRadarLayer.add(mMap.addGroundOverlay(newarkMap));
+                                animateRadarLayer.add(mMap.addGroundOverlay(radarOverlay));
                                 //progress
                                 updateProgressBar();
                             }
@@ -1152,8 +1152,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
                             // dt must match "yyyy-MM-dd HH:mm:ss". A parse failure stops the
                             // remaining markers.
-                            Date pm25_xx = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dt);
-                            String snip = value + "\n[ " + new SimpleDateFormat("h:mm a | d MMM yyyy").format(pm25_xx) + " ]";
+                            Date reading_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dt);
+                            String snip = value + "\n[ " + new SimpleDateFormat("h:mm a | d MMM yyyy").format(reading_date) + " ]";
                             // Region keys are shown with only the first letter upper-cased, e.g.
                             // "north" becomes "North". Alpha is one minus the marker transparency
                             // setting.
@@ -1249,36 +1249,36 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                                 }
                             }
 
-                            String wt = value + watermark;
+                            String label = value + watermark;
                             BitmapDescriptor bitmap;
                             if (is_wind) {
                                 String wind_direction = data.getJSONObject("data").getJSONArray(key).getString(1);
-                                wt += " " + sims.variable.WIND_DIR_REVERSE_MAP.get(wind_direction);
+                                label += " " + sims.variable.WIND_DIR_REVERSE_MAP.get(wind_direction);
 
                                 Bitmap arrow = BitmapFactory.decodeResource(this.getResources(), R.drawable.wind_arrow);
                                 // Arrow size grows with speed: 40 px plus 3 per km/h, so 10 km/h
                                 // gives 70 px.
-                                int jj = (int) (40 + (Float.valueOf(value) * 3));
-                                Bitmap resize = sims.scaleBitmap(arrow, jj, jj);
+                                int arrow_size = (int) (40 + (Float.valueOf(value) * 3));
+                                Bitmap resize = sims.scaleBitmap(arrow, arrow_size, arrow_size);
 
-                                int ii = Arrays.asList(sims.variable.param_wind_direction).indexOf(wind_direction);
+                                int direction_index = Arrays.asList(sims.variable.param_wind_direction).indexOf(wind_direction);
                                 // Directions are 45 degrees apart in param_wind_direction order,
                                 // so index 2 gives 90. A direction not in the list has index -1
                                 // and gives -45.
-                                int degrees = (ii * 45) % 360;
+                                int degrees = (direction_index * 45) % 360;
 
                                 Bitmap rotated = sims.rotateBitmap(resize, degrees);
 
-                                Bitmap b = sims.filterColor(rotated, used_color);
+                                Bitmap tinted = sims.filterColor(rotated, used_color);
 
-                                bitmap = BitmapDescriptorFactory.fromBitmap(sims.addBitmapShadow(b, b.getWidth(), b.getHeight(), Color.BLACK, 2, 4.0f, 4.0f));
+                                bitmap = BitmapDescriptorFactory.fromBitmap(sims.addBitmapShadow(tinted, tinted.getWidth(), tinted.getHeight(), Color.BLACK, 2, 4.0f, 4.0f));
                             } else {
                                 Bitmap localBitmap = sims.getBitmapMarker(getApplicationContext(), value, 20, Color.BLACK, used_color);
                                 bitmap = BitmapDescriptorFactory.fromBitmap(sims.addBitmapShadow(localBitmap, localBitmap.getWidth() * 2, localBitmap.getHeight() * 2, Color.BLACK, 2, 2.0f, 2.0f));
                             }
 
-                            Date date_xx = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.getString("dt"));
-                            String snip = wt + "\n[ " + new SimpleDateFormat("h:mm a | d MMM yyyy").format(date_xx) + " ]";
+                            Date reading_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.getString("dt"));
+                            String snip = label + "\n[ " + new SimpleDateFormat("h:mm a | d MMM yyyy").format(reading_date) + " ]";
                             Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(latlng.getDouble(2), latlng.getDouble(3))).icon(bitmap).title(latlng.getString(1)).snippet(snip).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.2f).alpha(1.0f - Float.parseFloat(myDB.param.get(sims.variable.param_marker_transparency))));
                             weatherMarkerList.add(marker);
                         }
@@ -1508,10 +1508,10 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         ((ImageButton) findViewById(R.id.playBtn)).setVisibility(ImageButton.GONE);
         ((ImageButton) findViewById(R.id.stopBtn)).setVisibility(ImageButton.VISIBLE);
         // An utterance ID is needed for the listener set in onInit to receive onDone and onError.
-        String myText1 = "" + hashCode();
+        String utteranceId = "" + hashCode();
 
         // QUEUE_FLUSH drops anything still being spoken.
-        tts.speak(((TextView) findViewById(R.id.textMsg)).getText().toString(), TextToSpeech.QUEUE_FLUSH, null, myText1);
+        tts.speak(((TextView) findViewById(R.id.textMsg)).getText().toString(), TextToSpeech.QUEUE_FLUSH, null, utteranceId);
     }
 
     public void stopPlayMsg(View v) {

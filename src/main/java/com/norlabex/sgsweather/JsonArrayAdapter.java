@@ -109,7 +109,7 @@ public class JsonArrayAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.rowgroup_json, null);
         }
         JsonGroup group = (JsonGroup) getGroup(groupPosition);
-        ((CheckedTextView) convertView).setText(group.string);
+        ((CheckedTextView) convertView).setText(group.title);
         ((CheckedTextView) convertView).setChecked(isExpanded);
 
         // The check mark shows an up arrow while the group is expanded and a down arrow while it

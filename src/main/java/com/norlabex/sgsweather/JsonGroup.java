@@ -7,11 +7,11 @@ import org.json.JSONArray;
  */
 public class JsonGroup {
 
-    public String string;
+    public String title;
     public JSONArray children;
 
-    public JsonGroup(String string, JSONArray data) {
-        this.string = string;
+    public JsonGroup(String title, JSONArray data) {
+        this.title = title;
         this.children = data;
     }
 

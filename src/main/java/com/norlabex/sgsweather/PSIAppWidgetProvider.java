@@ -25,10 +25,10 @@ public class PSIAppWidgetProvider extends AppWidgetProvider {
             case PACKAGE_REPLACED:
             case UPDATE_DATA:
             case APPWIDGET_UPDATE: {
-                final Variable i_var = new Variable();
+                final Variable variable = new Variable();
                 final MyDatabase myDB = new MyDatabase(context);
                 myDB.init_db();
-                String result = myDB.param.get(i_var.param_3hr_psi);
+                String result = myDB.param.get(variable.param_3hr_psi);
                 if (result != null && !result.isEmpty()) {
                     // Cancelling first replaces the old schedule, so the repeat restarts from now.
                     PSIWidgetService.setServiceAlarm(context, false); // cancel

@@ -71,10 +71,10 @@ public class WeatherWidget extends AppWidgetProvider {
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            int tasksListUpdateInterval = 30 * 60 * 1000; // 30 Minutes
+            int refreshInterval = 30 * 60 * 1000; // 30 Minutes
             // The first alarm fires one interval (1,800,000 ms) from now, because work was just
             // enqueued above.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+tasksListUpdateInterval, tasksListUpdateInterval, pendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+refreshInterval, refreshInterval, pendingIntent);
         }
     }
 
