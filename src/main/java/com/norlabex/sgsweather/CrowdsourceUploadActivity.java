@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
@@ -109,8 +108,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
             }
         }
 
-        UploadImage ui = new UploadImage();
-        ui.execute(lastCaptureBitmap);
+        new UploadImage().execute(lastCaptureBitmap);
     }
     /** Upload Image Section End **/
 
@@ -311,7 +309,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(uri != null){
-                    AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(CrowdsourceUploadActivity.this, R.style.myDialog))
+                    new AlertDialog.Builder(new ContextThemeWrapper(CrowdsourceUploadActivity.this, R.style.myDialog))
                             .setTitle("Terms of Service").setMessage("Firstly, and most importantly, you MUST own the copyright of the image. By uploading an image to our website/app you are granting us license to use it for display on our website/app in any size or format, and on any pages that we deem suitable. Content that is illegal and/or violates any Country laws, or used to promote, spam, or send unsolicited marketing messages are not allowed.")
                             .setPositiveButton("I Agreed & Post",// Button Caption on Dialog Box
                                     new DialogInterface.OnClickListener() {
@@ -398,9 +396,6 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
             lastCaptureBitmap = Bitmap.createBitmap(lastCaptureBitmap, 0, 0, lastCaptureBitmap.getWidth(), lastCaptureBitmap.getHeight(), matrix, true);
             lastCaptureBitmap = Bitmap.createScaledBitmap(lastCaptureBitmap, 1080, 1440, false);
             try {
-                String path = Environment.getExternalStorageDirectory().toString();
-                long time = System.currentTimeMillis();
-
                 // Title layer, drawn over the top of the photo
                 View child = findViewById(R.id.textTitleLayer);
                 // The drawing cache must be enabled while the snapshot of the view is taken.
@@ -477,7 +472,7 @@ public class CrowdsourceUploadActivity extends AppCompatActivity {
         if(isTitle){
             canvas.drawBitmap(bitmapToAdd, new Matrix(), paint);
         }else {
-            int left = (0);
+            int left = 0;
             if(bgBitmap.getWidth() != bitmapToAdd.getWidth()){
                 int centredLeft = (bgBitmap.getWidth() - bitmapToAdd.getWidth())/2;
                 // The foreground is never wider than the background at this point, so left is

@@ -152,7 +152,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         };
 
-        NorlabexNotification sims_noti = new NorlabexNotification(this);
+        new NorlabexNotification(this);
     }
 
     private void checkPurchaseHistory() {

@@ -19,7 +19,6 @@ import androidx.core.app.JobIntentService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -174,14 +173,12 @@ public class WeatherIntentService extends JobIntentService {
             MyDatabase db = MyDatabase.getInstance(context);
             db.init_db();
 
-            String k = var.param_weather_json;
-
             if (json_data == null || json_data.isEmpty()) {
-                json_data = db.param.get(k);
+                json_data = db.param.get(var.param_weather_json);
             }
             if (json_data != null && !json_data.isEmpty()) {
                 // Stores the text that was shown, so the next run can compare its PSI hour.
-                db.update_param(k, json_data);
+                db.update_param(var.param_weather_json, json_data);
 
                 ComponentName componentName = new ComponentName(context, WeatherWidget.class);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -213,7 +210,6 @@ public class WeatherIntentService extends JobIntentService {
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = displayMetrics.heightPixels;
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
