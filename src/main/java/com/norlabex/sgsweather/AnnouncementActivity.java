@@ -117,7 +117,7 @@ public class AnnouncementActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.listView);
+        ExpandableListView listView = findViewById(R.id.listView);
         JsonArrayAdapter adapter = new JsonArrayAdapter(this, groups);
 
         listView.setAdapter(adapter);
@@ -135,7 +135,7 @@ public class AnnouncementActivity extends AppCompatActivity
         taskSession=sims.get_random_number_from(10000,99999);
         task=1;finishedTask=0;
         final Context context = this;
-        ProgressBar progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar=findViewById(R.id.progressBar);
         progressBar.setProgressDrawable(ContextCompat.getDrawable(this,R.drawable.custom_progressbar));
         progressBar.setVisibility(View.VISIBLE);
         // Starts at 1 of 100 so a sliver shows while waiting.
@@ -174,7 +174,7 @@ public class AnnouncementActivity extends AppCompatActivity
     }
 
     private void updateProgressBar() {
-        ProgressBar progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar=findViewById(R.id.progressBar);
         // With task=1, finishedTask=1 animates to 1*100/1 = 100. With finishedTask=0, it animates
         // to 1.
         ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), (finishedTask>0)?finishedTask*100/task:1);

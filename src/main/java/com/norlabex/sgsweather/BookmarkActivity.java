@@ -154,7 +154,7 @@ public class BookmarkActivity extends AppCompatActivity {
         }
 
         // load list view with adaptor
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.listViewBookmark);
+        ExpandableListView listView = findViewById(R.id.listViewBookmark);
         BookmarkArrayAdapter adapter = new BookmarkArrayAdapter(this, listData);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -104,7 +104,7 @@ public class BookmarkAddActivity extends AppCompatActivity {
 					getSupportActionBar().setTitle("Edit Bookmark");
 			}
 		}
-		EditText editSearch = (EditText)findViewById(R.id.editTextSearch);
+		EditText editSearch = findViewById(R.id.editTextSearch);
 		editSearch.setOnEditorActionListener(new EditText.OnEditorActionListener(){
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -142,7 +142,7 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
 
             View view = viewHolder.view;
 
-            ImageView image = (ImageView) view.findViewById(R.id.photo);
+            ImageView image = view.findViewById(R.id.photo);
 
             // The image URL is built from the timestamp: a yyyyMM folder, a yyyyMMddHHmmss file
             // name and the pic_id. The full URL is also the cache key.
@@ -160,7 +160,7 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
                 new DownloadImageTask(image).execute(url);
             }
 
-            TextView daysText = (TextView) view.findViewById(R.id.daysText);
+            TextView daysText = view.findViewById(R.id.daysText);
 
             String date_str = sims.getDateFormat(d_dt, sims.variable.datetime_nice);
             String currdate_str = sims.getDateFormat(new Date(), sims.variable.date_format);
@@ -173,7 +173,7 @@ public class CrowdsourcePhotoAdapter extends RecyclerView.Adapter<CrowdsourcePho
 
             daysText.setText(date_str);
 
-            TextView likeText = (TextView) view.findViewById(R.id.likeText);
+            TextView likeText = view.findViewById(R.id.likeText);
 
             likeText.setText(obj.getString("like"));
 

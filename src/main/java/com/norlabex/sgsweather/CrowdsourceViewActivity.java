@@ -68,7 +68,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
         });
 
         sims = Norlabex.getInstance(this);
-        ImageButton shareBtn = (ImageButton) findViewById(R.id.shareImageBtn);
+        ImageButton shareBtn = findViewById(R.id.shareImageBtn);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton saveBtn = (ImageButton) findViewById(R.id.saveImageBtn);
+        ImageButton saveBtn = findViewById(R.id.saveImageBtn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class CrowdsourceViewActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.photo);
+        ImageView imageView = findViewById(R.id.photo);
         Bundle bundle = getIntent().getBundleExtra("bundle");
         // The photo URL needs a 6-digit yyyyMM folder, a 14-digit yyyyMMddHHmmss stamp and the
         // pic_id. They fill the format's placeholders in that order.

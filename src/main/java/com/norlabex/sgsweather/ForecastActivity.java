@@ -113,7 +113,7 @@ public class ForecastActivity extends AppCompatActivity {
         task=1;
         finishedTask=0;
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setProgressDrawable(ContextCompat.getDrawable(this,R.drawable.custom_progressbar));
         progressBar.setVisibility(View.VISIBLE);
         // Starting at 1 of 100 shows a sliver of progress before any result.
@@ -164,7 +164,7 @@ public class ForecastActivity extends AppCompatActivity {
 
     private void updateProgressBar(){
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         // Target is finishedTask*100/task, so 1 of 1 gives 100. With nothing finished it targets 1
         // to keep the sliver.
         ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), finishedTask>0? finishedTask*100/task:1);
@@ -283,7 +283,7 @@ public class ForecastActivity extends AppCompatActivity {
                 groups.append(i, group);
             }
 
-            ExpandableListView listView = (ExpandableListView) findViewById(R.id.listViewHour);
+            ExpandableListView listView = findViewById(R.id.listViewHour);
             ForecastArrayAdapter adapter = new ForecastArrayAdapter(this, groups);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

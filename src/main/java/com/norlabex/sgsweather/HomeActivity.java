@@ -263,7 +263,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         if (myDB.param.get(sims.variable.param_animation_radar).equals(sims.variable.yes)) {
             ((ImageButton) findViewById(R.id.animateBtn)).setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
         } else {
-            ((LinearLayout) findViewById(R.id.pagerLayout)).setVisibility(LinearLayout.GONE);
+            findViewById(R.id.pagerLayout).setVisibility(LinearLayout.GONE);
         }
         if (myDB.param.get(sims.variable.param_forecast_radar).equals(sims.variable.yes)) {
             ((ImageButton) findViewById(R.id.radar10Btn)).setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
@@ -272,8 +272,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
             ((ImageButton) findViewById(R.id.prevMovementBtn)).setColorFilter(Color.parseColor(sims.variable.color_darkgreen));
         }
 
-        ((ImageButton) findViewById(R.id.stopBtn)).setVisibility(LinearLayout.GONE);
-        ((ImageButton) findViewById(R.id.playBtn)).setVisibility(LinearLayout.GONE);
+        findViewById(R.id.stopBtn).setVisibility(LinearLayout.GONE);
+        findViewById(R.id.playBtn).setVisibility(LinearLayout.GONE);
 
         //check TTS
         tts = new TextToSpeech(this, this);
@@ -282,7 +282,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         tts.setLanguage(Locale.US);
 
         if (isSgAirInstalled()) {
-            ((ImageButton) findViewById(R.id.sgairBtn)).setVisibility(ImageButton.VISIBLE);
+            findViewById(R.id.sgairBtn).setVisibility(ImageButton.VISIBLE);
         }
 
         check_vip();
@@ -516,7 +516,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         // callback and the direct call) and again after a configuration change, and this keeps the
         // container to one banner.
         if (adView != null) {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.adsContainer);
+            LinearLayout layout = findViewById(R.id.adsContainer);
             adView.setEnabled(false);
             adView.setVisibility(View.GONE);
             layout.removeView(adView);
@@ -551,7 +551,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
             @Override
             public void onAdLoaded() {
-                LinearLayout layout = (LinearLayout) findViewById(R.id.adsContainer);
+                LinearLayout layout = findViewById(R.id.adsContainer);
                 // The banner is removed before being added, because addView throws for a view that
                 // already has a parent, and onAdLoaded can fire again when the ad refreshes.
                 layout.removeView(adView);
@@ -607,7 +607,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         task = 10;
         finishedTask = 0;
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.custom_progressbar));
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(1);
@@ -687,7 +687,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                                     // Otherwise the two are compared as floats, and a non-numeric
                                     // version is caught below.
                                     if (latest_version.length() > installed_version.length() || Float.parseFloat(latest_version) > Float.parseFloat(installed_version)) {
-                                        Button reviewBtn = (Button) findViewById(R.id.reviewBtn);
+                                        Button reviewBtn = findViewById(R.id.reviewBtn);
                                         if (reviewBtn != null) {
                                             reviewBtn.setBackgroundResource(R.drawable.appupgrade);
                                             reviewBtn.setText("Update " + latest_version);
@@ -900,16 +900,16 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 try {
                     if (sims.jsonWeather.has("warning")) {
                         if (!sims.jsonWeather.getString("warning").equalsIgnoreCase("")) {
-                            ((ImageButton) findViewById(R.id.warningBtn)).setVisibility(ImageButton.VISIBLE);
+                            findViewById(R.id.warningBtn).setVisibility(ImageButton.VISIBLE);
                         } else {
-                            ((ImageButton) findViewById(R.id.warningBtn)).setVisibility(ImageButton.GONE);
+                            findViewById(R.id.warningBtn).setVisibility(ImageButton.GONE);
                         }
                     } else {
-                        ((ImageButton) findViewById(R.id.warningBtn)).setVisibility(ImageButton.GONE);
+                        findViewById(R.id.warningBtn).setVisibility(ImageButton.GONE);
                     }
                     ((TextView) findViewById(R.id.textUpdate)).setText("Updated on " + sims.jsonWeather.getString("dt"));
 
-                    TextView text = (TextView) findViewById(R.id.textMaxTemp);
+                    TextView text = findViewById(R.id.textMaxTemp);
                     text.setText(sims.jsonWeather.getJSONObject(today).getString("max_temp"));
                     int temp = sims.parseInt(text.getText().toString());
                     // temp_color has one colour per whole degree from 21 to 40, so 30 maps to
@@ -920,7 +920,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         text.setTextColor(Color.parseColor(sims.variable.color_white));
                     }
 
-                    text = (TextView) findViewById(R.id.textMinTemp);
+                    text = findViewById(R.id.textMinTemp);
                     text.setText(sims.jsonWeather.getJSONObject(today).getString("min_temp"));
                     temp = sims.parseInt(text.getText().toString());
                     if (temp > 20 && temp < 41) {
@@ -929,7 +929,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         text.setTextColor(Color.parseColor(sims.variable.color_white));
                     }
 
-                    text = (TextView) findViewById(R.id.textTemp);
+                    text = findViewById(R.id.textTemp);
                     text.setText(sims.jsonWeather.getJSONObject(today).getString("temp") + "\u00B0");
                     temp = sims.parseInt(sims.jsonWeather.getJSONObject(today).getString("temp"));
                     if (temp > 20 && temp < 41) {
@@ -938,7 +938,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         text.setTextColor(Color.parseColor(sims.variable.color_white));
                     }
 
-                    ImageView imageWeather = (ImageView) findViewById(R.id.imageWeatherIcon);
+                    ImageView imageWeather = findViewById(R.id.imageWeatherIcon);
                     // The icon is the mipmap named by "pic" without ".png".
                     imageWeather.setImageResource(context.getResources().getIdentifier("@mipmap/" + sims.jsonWeather.getJSONObject(today).getString("pic").replace(".png", ""), null, context.getPackageName()));
 
@@ -949,7 +949,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         }
                     }
 
-                    text = (TextView) findViewById(R.id.textPSI);
+                    text = findViewById(R.id.textPSI);
                     text.setText(sims.jsonWeather.getJSONObject(today).getString("psi1hr"));
                     temp = sims.parseInt(text.getText().toString());
                     if (temp > 0) {
@@ -961,7 +961,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     }
                     ((TextView) findViewById(R.id.textPSITime)).setText("@" + sims.jsonWeather.getJSONObject(today).getString("psi1hr_dt"));
 
-                    text = (TextView) findViewById(R.id.textUV);
+                    text = findViewById(R.id.textUV);
                     text.setText(sims.jsonWeather.getJSONObject(today).getString("uv"));
                     temp = sims.parseInt(text.getText().toString());
                     if (temp > 0) {
@@ -971,8 +971,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         text.setTextColor(Color.parseColor(sims.variable.color_white));
                     }
 
-                    ImageView imageWind = (ImageView) findViewById(R.id.imageWind);
-                    TextView textWind = (TextView) findViewById(R.id.textWind);
+                    ImageView imageWind = findViewById(R.id.imageWind);
+                    TextView textWind = findViewById(R.id.textWind);
                     textWind.setText(sims.jsonWeather.getJSONObject(today).getString("windspeed"));
                     temp = sims.parseInt(textWind.getText().toString());
                     if (temp > 0) {
@@ -1003,7 +1003,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                     clearWeatherMarker();
                     update_weather_info();
 
-                    ScrollTextView msg = (ScrollTextView) findViewById(R.id.textMsg);
+                    ScrollTextView msg = findViewById(R.id.textMsg);
                     msg.setText("Now: " + sims.jsonWeather.getJSONObject(today).getString("desc") + " Tomorrow: " + sims.jsonWeather.getJSONObject(tmr).getString("desc"));
 
                     msg.setRndDuration(Integer.parseInt(myDB.param.get(sims.variable.param_text_speed)));
@@ -1425,7 +1425,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     }
 
     private void updateProgressBar() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         //update progress bar
         int currentProgress = progressBar.getProgress();
         // Zero finished steps shows 1 instead of 0, so a just-started bar is not empty. Three
@@ -1505,8 +1505,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     }
 
     public void playMsg(View v) {
-        ((ImageButton) findViewById(R.id.playBtn)).setVisibility(ImageButton.GONE);
-        ((ImageButton) findViewById(R.id.stopBtn)).setVisibility(ImageButton.VISIBLE);
+        findViewById(R.id.playBtn).setVisibility(ImageButton.GONE);
+        findViewById(R.id.stopBtn).setVisibility(ImageButton.VISIBLE);
         // An utterance ID is needed for the listener set in onInit to receive onDone and onError.
         String utteranceId = "" + hashCode();
 
@@ -1515,8 +1515,8 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     }
 
     public void stopPlayMsg(View v) {
-        ((ImageButton) findViewById(R.id.stopBtn)).setVisibility(ImageButton.GONE);
-        ((ImageButton) findViewById(R.id.playBtn)).setVisibility(ImageButton.VISIBLE);
+        findViewById(R.id.stopBtn).setVisibility(ImageButton.GONE);
+        findViewById(R.id.playBtn).setVisibility(ImageButton.VISIBLE);
 
         if (tts.isSpeaking()) {
             tts.stop();
@@ -1540,7 +1540,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     }
 
     public void fullscreen(View v) {
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.headerView);
+        RelativeLayout header = findViewById(R.id.headerView);
 
         if (header.getVisibility() == View.GONE) {
             header.setVisibility(RelativeLayout.VISIBLE);
@@ -1558,7 +1558,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
     public void animation_radar(View v) {
         playRadar = true;
-        LinearLayout playerLayout = (LinearLayout) findViewById(R.id.pagerLayout);
+        LinearLayout playerLayout = findViewById(R.id.pagerLayout);
         if (myDB.param.get(sims.variable.param_animation_radar).equals(sims.variable.yes)) {
             playerLayout.setVisibility(LinearLayout.GONE);
             ((ImageButton) v).setColorFilter(Color.parseColor(sims.variable.color_black));
@@ -1823,7 +1823,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.e("TTS", "This Language is not supported");
                 } else {
-                    ((ImageButton) findViewById(R.id.playBtn)).setVisibility(ImageButton.VISIBLE);
+                    findViewById(R.id.playBtn).setVisibility(ImageButton.VISIBLE);
                 }
             } catch (final Exception e) {
                 tts = null;
@@ -1941,7 +1941,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         runOnUiThread(new Runnable() {
             public void run() {
                 if (adView != null) {
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.adsContainer);
+                    LinearLayout layout = findViewById(R.id.adsContainer);
                     adView.setEnabled(false);
                     adView.setVisibility(View.GONE);
                     layout.removeView(adView);
