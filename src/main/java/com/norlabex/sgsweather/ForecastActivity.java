@@ -185,12 +185,12 @@ public class ForecastActivity extends AppCompatActivity {
     }
 
     private void update_daily_forecast(){
-        if(myDB.param.get(sims.variable.param_weather_json)==null || myDB.param.get(sims.variable.param_weather_json).toString().isEmpty()){
+        if(myDB.param.get(sims.variable.param_weather_json)==null || myDB.param.get(sims.variable.param_weather_json).isEmpty()){
             return;
         }
 
         try {
-            JSONObject json=new JSONObject(myDB.param.get(sims.variable.param_weather_json).toString());
+            JSONObject json=new JSONObject(myDB.param.get(sims.variable.param_weather_json));
             if(json.length()<1){
                 return;
             }

@@ -649,9 +649,9 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
                         }
                     });
                     //failed
-                    if (myDB.param.get(sims.variable.param_weather_json) != null && !myDB.param.get(sims.variable.param_weather_json).toString().isEmpty()) {
+                    if (myDB.param.get(sims.variable.param_weather_json) != null && !myDB.param.get(sims.variable.param_weather_json).isEmpty()) {
                         try {
-                            sims.jsonWeather = new JSONObject(myDB.param.get(sims.variable.param_weather_json).toString());
+                            sims.jsonWeather = new JSONObject(myDB.param.get(sims.variable.param_weather_json));
                             update_header();
                             sims.warning("Failed to connect server, displaying previous data.");
                             return;

@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Value is 0..100, so the id passed to notify() is 20..120. A new id per message usually
         // adds a notification rather than replacing the previous one.
-        int snum = new Random().nextInt(101);
+        int idOffset = new Random().nextInt(101);
         Map<String, String> dict = remoteMessage.getData();
         // The "adr" channel applies only below Android O. From O on, setChannelId further down
         // replaces it.
@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mNotifyMgr.createNotificationChannel(notificationChannel);
             mBuilder.setChannelId(SGONEWEATHER_CHANNEL_ID);
         }
-        mNotifyMgr.notify(20 + snum, mBuilder.build());
+        mNotifyMgr.notify(20 + idOffset, mBuilder.build());
     }
 
     @Override

@@ -1001,8 +1001,8 @@ public class Norlabex extends Activity {
     public Bitmap scaleBitmap(Bitmap scaleMe, int width, int height){
         Matrix scaleToFit = new Matrix();
         RectF bmpRect = new RectF(0, 0, scaleMe.getWidth(), scaleMe.getHeight());
-        RectF shadowRect = new RectF(0, 0, width, height);
-        scaleToFit.setRectToRect(bmpRect, shadowRect, Matrix.ScaleToFit.CENTER);
+        RectF targetRect = new RectF(0, 0, width, height);
+        scaleToFit.setRectToRect(bmpRect, targetRect, Matrix.ScaleToFit.CENTER);
         scaleMe = Bitmap.createBitmap(scaleMe, 0, 0, scaleMe.getWidth(), scaleMe.getHeight(),
                 scaleToFit, true);
         return scaleMe;
@@ -1052,16 +1052,16 @@ public class Norlabex extends Activity {
                 paint.getTextBounds(text, 0, text.length(), bounds);
             }
 
-            Bitmap src2 = Bitmap.createScaledBitmap(greyMarker, bounds.width()+2*margin, bounds.height()+2*margin, true);
-            Canvas canvas = new Canvas(src2);
+            Bitmap marker = Bitmap.createScaledBitmap(greyMarker, bounds.width()+2*margin, bounds.height()+2*margin, true);
+            Canvas canvas = new Canvas(marker);
             paint.setColor(backgroundColor);
-            RectF oval = new RectF(0, 0, src2.getWidth(), src2.getHeight());
-            canvas.drawRoundRect(oval, src2.getHeight()/3, src2.getHeight()/3, paint);
+            RectF oval = new RectF(0, 0, marker.getWidth(), marker.getHeight());
+            canvas.drawRoundRect(oval, marker.getHeight()/3, marker.getHeight()/3, paint);
             paint.setColor(textColor);
             canvas.drawText(text, margin, bounds.height()+margin, paint);
 
 
-            return src2;
+            return marker;
         }catch (Exception ex){
         }
         return null;

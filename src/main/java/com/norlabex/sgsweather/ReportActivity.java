@@ -49,22 +49,22 @@ public class ReportActivity extends AppCompatActivity {
 
         // Shows today's almanac from the cached weather JSON. Nothing is filled when no JSON is
         // cached.
-        if (myDB.param.get(sims.variable.param_weather_json) != null && !myDB.param.get(sims.variable.param_weather_json).toString().isEmpty()) {
+        if (myDB.param.get(sims.variable.param_weather_json) != null && !myDB.param.get(sims.variable.param_weather_json).isEmpty()) {
             try {
                 // The JSON is keyed by this date string. A missing day throws JSONException, which
                 // is caught and leaves the views unset.
-                String dd = sims.getDate(0);
-                JSONObject weatherJson = new JSONObject(myDB.param.get(sims.variable.param_weather_json).toString());
+                String today = sims.getDate(0);
+                JSONObject weatherJson = new JSONObject(myDB.param.get(sims.variable.param_weather_json));
                 if (weatherJson.length() >= 1) {
-                    ((TextView) findViewById(R.id.textSunrise)).setText(weatherJson.getJSONObject(dd).getString("sunraise"));
-                    ((TextView) findViewById(R.id.textSunset)).setText(weatherJson.getJSONObject(dd).getString("sunset"));
-                    ((TextView) findViewById(R.id.textLowTide)).setText(weatherJson.getJSONObject(dd).getString("lowtide").replace(", ", ",\n"));
-                    ((TextView) findViewById(R.id.textHighTide)).setText(weatherJson.getJSONObject(dd).getString("hightide").replace(", ", ",\n"));
-                    ((TextView) findViewById(R.id.textMoonLight)).setText(weatherJson.getJSONObject(dd).getString("moonlight")+"%");
-                    ((TextView) findViewById(R.id.textMoonPhase)).setText(weatherJson.getJSONObject(dd).getString("moonphase"));
+                    ((TextView) findViewById(R.id.textSunrise)).setText(weatherJson.getJSONObject(today).getString("sunraise"));
+                    ((TextView) findViewById(R.id.textSunset)).setText(weatherJson.getJSONObject(today).getString("sunset"));
+                    ((TextView) findViewById(R.id.textLowTide)).setText(weatherJson.getJSONObject(today).getString("lowtide").replace(", ", ",\n"));
+                    ((TextView) findViewById(R.id.textHighTide)).setText(weatherJson.getJSONObject(today).getString("hightide").replace(", ", ",\n"));
+                    ((TextView) findViewById(R.id.textMoonLight)).setText(weatherJson.getJSONObject(today).getString("moonlight")+"%");
+                    ((TextView) findViewById(R.id.textMoonPhase)).setText(weatherJson.getJSONObject(today).getString("moonphase"));
 
                     // actual moon tint
-                    ImageView myMoon = findViewById(getResources().getIdentifier(weatherJson.getJSONObject(dd).getString("moon").replace(".jpg", ""), "id", getPackageName()));
+                    ImageView myMoon = findViewById(getResources().getIdentifier(weatherJson.getJSONObject(today).getString("moon").replace(".jpg", ""), "id", getPackageName()));
                     if (myMoon != null)
                         myMoon.setColorFilter(Color.parseColor(sims.variable.color_yellow), PorterDuff.Mode.MULTIPLY);
                 }

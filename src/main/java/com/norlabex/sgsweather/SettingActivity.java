@@ -316,7 +316,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        Preference contact_email = (Preference) settingFragment.findPreference("contact_us");
+        Preference contact_email = settingFragment.findPreference("contact_us");
         if(contact_email != null) {
             contact_email.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -340,7 +340,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
         }
-        Preference test_notification = (Preference) settingFragment.findPreference("test_notification");
+        Preference test_notification = settingFragment.findPreference("test_notification");
         if(test_notification != null) {
             test_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference pref) {
@@ -348,12 +348,12 @@ public class SettingActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                ContentValues param = myDB.get_info();
+                                ContentValues info = myDB.get_info();
 
                                 // The warning for an empty token does not stop the request below;
                                 // the test notification is still requested. The size check keeps
                                 // getAsString from running on an empty row.
-                                if(param.size() > 0 && param.getAsString("token").isEmpty()) {
+                                if(info.size() > 0 && info.getAsString("token").isEmpty()) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             sims.warning("Failed to request a test notification. Please enable notification service for SG Weather in Device Setting.");
@@ -396,7 +396,7 @@ public class SettingActivity extends AppCompatActivity {
             });
         }
 
-        Preference app_reviews = (Preference) settingFragment.findPreference("app_reviews");
+        Preference app_reviews = settingFragment.findPreference("app_reviews");
         if(app_reviews != null) {
             app_reviews.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference pref) {
@@ -410,7 +410,7 @@ public class SettingActivity extends AppCompatActivity {
             });
         }
 
-        Preference more_app = (Preference) settingFragment.findPreference("more_app");
+        Preference more_app = settingFragment.findPreference("more_app");
         if(more_app != null) {
             more_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference pref) {
@@ -422,7 +422,7 @@ public class SettingActivity extends AppCompatActivity {
             });
         }
 
-        Preference disclaimer = (Preference) settingFragment.findPreference("disclaimer");
+        Preference disclaimer = settingFragment.findPreference("disclaimer");
         if(disclaimer != null) {
             disclaimer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -434,7 +434,7 @@ public class SettingActivity extends AppCompatActivity {
             });
         }
 
-        Preference help = (Preference) settingFragment.findPreference("help");
+        Preference help = settingFragment.findPreference("help");
         if(help != null) {
             help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -446,7 +446,7 @@ public class SettingActivity extends AppCompatActivity {
             });
         }
 
-        Preference announcement = (Preference) settingFragment.findPreference("announcement");
+        Preference announcement = settingFragment.findPreference("announcement");
         if(announcement != null) {
             announcement.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -458,7 +458,7 @@ public class SettingActivity extends AppCompatActivity {
             });
         }
 
-        Preference privacy_policy = (Preference) settingFragment.findPreference("privacy");
+        Preference privacy_policy = settingFragment.findPreference("privacy");
         if(privacy_policy != null) {
             privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
