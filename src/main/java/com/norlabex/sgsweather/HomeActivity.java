@@ -515,14 +515,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
         // Any earlier banner is removed first. load_ads can run twice at start (the consent
         // callback and the direct call) and again after a configuration change, and this keeps the
         // container to one banner.
-        if (adView != null) {
-            LinearLayout layout = findViewById(R.id.adsContainer);
-            adView.setEnabled(false);
-            adView.setVisibility(View.GONE);
-            layout.removeView(adView);
-            adView.destroy();
-            adView = null;
-        }
+        dropBanner();
 
         List<String> testDeviceIds = new ArrayList<>();
         testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
@@ -1776,6 +1769,18 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
     private void setUpMap() {
     }
 
+    /** Takes the banner out of its container and frees it. */
+    private void dropBanner() {
+        if (adView != null) {
+            LinearLayout layout = findViewById(R.id.adsContainer);
+            adView.setEnabled(false);
+            adView.setVisibility(View.GONE);
+            layout.removeView(adView);
+            adView.destroy();
+            adView = null;
+        }
+    }
+
     @Override
     public void onDestroy() {
         updateRadarHandler.removeCallbacks(updateRadarRunnable);
@@ -1940,14 +1945,7 @@ public class HomeActivity extends FragmentActivity implements TextToSpeech.OnIni
 
         runOnUiThread(new Runnable() {
             public void run() {
-                if (adView != null) {
-                    LinearLayout layout = findViewById(R.id.adsContainer);
-                    adView.setEnabled(false);
-                    adView.setVisibility(View.GONE);
-                    layout.removeView(adView);
-                    adView.destroy();
-                    adView = null;
-                }
+                dropBanner();
 
                 // The banner is rebuilt one second after a configuration change, so its adaptive
                 // size matches the new width.

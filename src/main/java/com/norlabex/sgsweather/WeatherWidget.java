@@ -67,7 +67,7 @@ public class WeatherWidget extends AppWidgetProvider {
 
             // The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent on every
             // call, so setRepeating replaces the earlier alarm instead of adding a second one.
-            PendingIntent pendingIntent = refreshAlarm(context);
+            PendingIntent pendingIntent = refreshBroadcast(context);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -78,8 +78,11 @@ public class WeatherWidget extends AppWidgetProvider {
         }
     }
 
-    /** The broadcast that the repeating alarm sends; the same one each call, so it can be cancelled. */
-    private static PendingIntent refreshAlarm(Context context) {
+    /**
+     * The refresh broadcast that the Refresh button and the repeating alarm send; the same one
+     * each call, so the alarm can be cancelled.
+     */
+    private static PendingIntent refreshBroadcast(Context context) {
         return PendingIntent.getBroadcast(context, 0,
                 new Intent(context, WeatherWidget.class).setAction(ACTION_REFRESH),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -96,10 +99,7 @@ public class WeatherWidget extends AppWidgetProvider {
 
         rv.setOnClickPendingIntent(R.id.btnFull, pendingIntent);
 
-        Intent intentRefresh = new Intent(context, WeatherWidget.class);
-        intentRefresh.setAction(ACTION_REFRESH);
-        PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(R.id.refreshBtn, pendingIntentRefresh);
+        rv.setOnClickPendingIntent(R.id.refreshBtn, refreshBroadcast(context));
 
         Intent cameraIntent = new Intent(context, HomeActivity.class);
         cameraIntent.setAction(ACTION_OPEN_CAMERA);
@@ -122,7 +122,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         Log.d("WeatherWidget", "???????????????? onDisabled");
         // The last widget is gone, so the refresh alarm set in startService stops.
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(refreshAlarm(context));
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(refreshBroadcast(context));
         super.onDisabled(context);
     }
 }
